@@ -1,0 +1,36 @@
+package lt.lanlelin.protegus_gator.activities;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.CountDownTimer;
+
+class UiVisibilityTimer extends CountDownTimer {
+    final MainActivity owner;
+
+    UiVisibilityTimer(MainActivity owner, long millisInFuture, long countDownInterval) {
+        super(millisInFuture, countDownInterval);
+        this.owner = owner;
+    }
+
+    @Override
+    public void onTick(long millisUntilFinished) {
+
+    }
+
+    @Override
+    public void onFinish() {
+        Context appContext = this.owner.getApplicationContext();
+
+        int flagsToSet = 7687;
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            if (appContext.checkSelfPermission(Manifest.permission.USE_FULL_SCREEN_INTENT) != PackageManager.PERMISSION_GRANTED) {
+                flagsToSet = 6659;
+            }
+        }
+
+        this.owner.getWindow().getDecorView().setSystemUiVisibility(flagsToSet);
+    }
+}

@@ -1,0 +1,15 @@
+package lt.lanlelin.protegus_gator.objects.simplejsonobjects;
+
+import json.JsonField;
+
+/**
+ * Holds only the success flag of the response.
+ */
+public class UpdatePushTokenResult {
+    @JsonField("success")
+    private boolean success;
+
+    public boolean isSuccess() {
+        return success;
+    }
+}
