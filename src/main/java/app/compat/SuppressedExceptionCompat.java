@@ -3,17 +3,17 @@ package app.compat;
 /**
  * On API 19 and later the platform's addSuppressed is used; below that the base class handles it.
  */
-public class SuppressedExceptionCompat extends i3.a_2 {
+public class SuppressedExceptionCompat extends kotlin.internal.PlatformImplementations {
     @Override
-    public void a(Throwable exception, Throwable suppressed) {
-        o3.k_2.e(exception, "cause");
-        o3.k_2.e(suppressed, "exception");
+    public void addSuppressed(Throwable exception, Throwable suppressed) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(exception, "cause");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(suppressed, "exception");
         // An unknown SDK level counts as supported, so off Android this always uses the platform
         // call.
         if (isSdkAtLeast(19)) {
             exception.addSuppressed(suppressed);
         } else {
-            super.a(exception, suppressed);
+            super.addSuppressed(exception, suppressed);
         }
     }
 

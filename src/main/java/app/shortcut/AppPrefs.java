@@ -183,4 +183,11 @@ public class AppPrefs {
     public String getString(String key) {
         return prefs.getString(key, "");
     }
+
+    /**
+     * A setting, or the given default when it is not present.
+     */
+    public String getString(String key, String defaultValue) {
+        return prefs.getString(key, defaultValue);
+    }
 }

@@ -609,7 +609,7 @@ public class ShortcutController {
                 shortcutIdsArray[0] = "0|fake|0"; // Filler shortcut
                 Intent getDataService = new Intent(context, IntentServiceSyncShortcuts.class);
                 getDataService.putExtra("shortcuts", shortcutIdsArray);
-                IntentServiceSyncShortcuts.enqueueWork(getDataService, context);
+                IntentServiceSyncShortcuts.enqueueSync(getDataService, context);
 
                 return;
             }
@@ -624,7 +624,7 @@ public class ShortcutController {
 
             Intent getDataService = new Intent(context, IntentServiceSyncShortcuts.class);
             getDataService.putExtra("shortcuts", shortcutIdsArray);
-            IntentServiceSyncShortcuts.enqueueWork(getDataService, context);
+            IntentServiceSyncShortcuts.enqueueSync(getDataService, context);
 
         }
     }

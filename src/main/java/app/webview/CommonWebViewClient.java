@@ -19,7 +19,6 @@ import com.google.android.gms.tasks.Task;
 
 import app.shortcut.ShortcutController;
 
-import j2.d_2;
 
 import java.net.URISyntaxException;
 import java.util.Locale;
@@ -33,7 +32,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import q2.e_2;
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
+
+import json.JsonMapper;
 
 public class CommonWebViewClient extends WebViewClient {
     public boolean clientEnabled = false;
@@ -47,7 +50,7 @@ public class CommonWebViewClient extends WebViewClient {
         void onError(int errorCode, String description);
     }
 
-    private e_2 socket;
+    private Socket socket;
     private boolean socketConnected = false;
 
     public CommonWebViewClient(Context context, PageListener listener) {
@@ -141,21 +144,21 @@ public class CommonWebViewClient extends WebViewClient {
         disconnectSocket();
 
         String url = "https://app.host.example/".substring(0, 24) +":"+inParams.getPort();
-        q2.b_2.a_2 opt = new q2.b_2.a_2();
-        opt.s = "token="+inParams.getToken();
+        IO.Options opt = new IO.Options();
+        opt.query = "token="+inParams.getToken();
 
-        socket = q2.b_2.a(url, opt);
-        socket.e("connect", new r2.a_2.a_3() {
+        socket = IO.socket(url, opt);
+        socket.on("connect", new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 // These flags are the only place socketConnected turns true. disconnectSocket
                 // relies on it to decide whether to close.
                 socketConnected = true;
-                socket.a("client-options", new d_2().p(inParams.getOptions()));
+                socket.emit("client-options", JsonMapper.toJson(inParams.getOptions()));
             }
-        }).e("disconnect", new r2.a_2.a_3() {
+        }).on("disconnect", new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
+            public void call(Object... args) {
                 socketConnected = false;
             }
         });
@@ -166,7 +169,7 @@ public class CommonWebViewClient extends WebViewClient {
         boolean hasuser = false;
         // The same serialized options sent on connect are parsed here to choose which channels to
         // subscribe.
-        String params = new d_2().p(inParams.getOptions());
+        String params = JsonMapper.toJson(inParams.getOptions());
         try {
             JSONObject jsonObj = new JSONObject(params);
             // A missing "systems" key throws and lands in the outer catch, which leaves version at
@@ -200,57 +203,57 @@ public class CommonWebViewClient extends WebViewClient {
             for (final int system: systems) {
                 // Channel names carry the system id as a suffix. For example, system 5 listens on
                 // "pgm-channel:5".
-                this.socket.e("auto-reload-channel:"+system, new r2.a_2.a_3() {
+                this.socket.on("auto-reload-channel:"+system, new Emitter.Listener() {
                     @Override
-                    public void a(Object... args) {
-                        callJsFunction(inView, "window.statusJsi.onArea", new String[]{"o"+new d_2().p(args)});
+                    public void call(Object... args) {
+                        callJsFunction(inView, "window.statusJsi.onArea", new String[]{"o"+JsonMapper.toJson(args)});
                     }
-                }).e("system-status-reload:"+system, new r2.a_2.a_3() {
+                }).on("system-status-reload:"+system, new Emitter.Listener() {
                     @Override
-                    public void a(Object... args) {
-                        callJsFunction(inView, "window.statusJsi.onSystem", new String[]{"o"+new d_2().p(args)});
+                    public void call(Object... args) {
+                        callJsFunction(inView, "window.statusJsi.onSystem", new String[]{"o"+JsonMapper.toJson(args)});
                     }
-                }).e("pgm-channel:"+system, new r2.a_2.a_3() {
+                }).on("pgm-channel:"+system, new Emitter.Listener() {
                     @Override
-                    public void a(Object... args) {
-                        callJsFunction(inView, "window.statusJsi.onPgm", new String[]{"o"+new d_2().p(args)});
+                    public void call(Object... args) {
+                        callJsFunction(inView, "window.statusJsi.onPgm", new String[]{"o"+JsonMapper.toJson(args)});
                     }
                 });
             }
         } else if (version == 2) { // Global channels
-            this.socket.e("auto-reload-channel", new r2.a_2.a_3() {
+            this.socket.on("auto-reload-channel", new Emitter.Listener() {
                 @Override
-                public void a(Object... args) {
-                    callJsFunction(inView, "window.statusJsi.onArea", new String[]{"o"+new d_2().p(args)});
+                public void call(Object... args) {
+                    callJsFunction(inView, "window.statusJsi.onArea", new String[]{"o"+JsonMapper.toJson(args)});
                 }
-            }).e("system-status-reload", new r2.a_2.a_3() {
+            }).on("system-status-reload", new Emitter.Listener() {
                 @Override
-                public void a(Object... args) {
-                    callJsFunction(inView, "window.statusJsi.onSystem", new String[]{"o"+new d_2().p(args)});
+                public void call(Object... args) {
+                    callJsFunction(inView, "window.statusJsi.onSystem", new String[]{"o"+JsonMapper.toJson(args)});
                 }
-            }).e("pgm-channel", new r2.a_2.a_3() {
+            }).on("pgm-channel", new Emitter.Listener() {
                 @Override
-                public void a(Object... args) {
-                    callJsFunction(inView, "window.statusJsi.onPgm", new String[]{"o"+new d_2().p(args)});
+                public void call(Object... args) {
+                    callJsFunction(inView, "window.statusJsi.onPgm", new String[]{"o"+JsonMapper.toJson(args)});
                 }
-            }).e("events-channel", new r2.a_2.a_3() {
+            }).on("events-channel", new Emitter.Listener() {
                 @Override
-                public void a(Object... args) {
-                    callJsFunction(inView, "window.statusJsi.onEvent", new String[]{"o"+new d_2().p(args)});
+                public void call(Object... args) {
+                    callJsFunction(inView, "window.statusJsi.onEvent", new String[]{"o"+JsonMapper.toJson(args)});
                 }
-            }).e("user-access-control", new r2.a_2.a_3() {
+            }).on("user-access-control", new Emitter.Listener() {
                 @Override
-                public void a(Object... args) {
-                    callJsFunction(inView, "window.statusJsi.onUserAccess", new String[]{"o"+new d_2().p(args)});
+                public void call(Object... args) {
+                    callJsFunction(inView, "window.statusJsi.onUserAccess", new String[]{"o"+JsonMapper.toJson(args)});
                 }
             });
         }
 
         if (hasuser) {
-            this.socket.e("user-system:"+user, new r2.a_2.a_3() {
+            this.socket.on("user-system:"+user, new Emitter.Listener() {
                 @Override
-                public void a(Object... args) {
-                    callJsFunction(inView, "window.statusJsi.onUserSystemEvent", new String[]{"o"+new d_2().p(args)});
+                public void call(Object... args) {
+                    callJsFunction(inView, "window.statusJsi.onUserSystemEvent", new String[]{"o"+JsonMapper.toJson(args)});
                 }
             });
         }
@@ -258,13 +261,13 @@ public class CommonWebViewClient extends WebViewClient {
         // The connection opens only after every listener is registered, so no early event is
         // missed.
         if (!socketConnected)
-            socket.z();
+            socket.connect();
     }
 
     public void disconnectSocket() {
         if (socketConnected) {
             socketConnected = false;
-            socket.B();
+            socket.disconnect();
         }
     }
 
@@ -353,7 +356,7 @@ public class CommonWebViewClient extends WebViewClient {
             signOutGoogle();
 
             ShortcutController shortcutController = new ShortcutController(context);
-            shortcutController.handleUserDelete(lowercase);
+            shortcutController.removeShortcutsForItem(lowercase);
             return false;
         } else if (lowercase.contains("/profile/confirm-delete")) {
             signOutGoogle();
@@ -379,7 +382,7 @@ public class CommonWebViewClient extends WebViewClient {
             }
         } else if (lowercase.contains("/shortcut/remove")) {
             ShortcutController shortcutController = new ShortcutController(context);
-            shortcutController.removeShortcut(lowercase);
+            shortcutController.removeShortcutFromUri(lowercase);
             return false;
         } else if (lowercase.contains("/shortcut/update")) {
             ShortcutController shortcutController = new ShortcutController(context);

@@ -27,7 +27,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import api.ApiClient;
-import broadcast.BroadcastHub;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.shortcut.AppPrefs;
 import app.shortcut.ShortcutController;
 
@@ -140,7 +140,7 @@ public class AreaWidgetConfigureActivity extends AppCompatActivity
 			// Paleidziame filtru:
 			if (areaListReceiver == null)
 			{
-				BroadcastHub.getInstance(activity)
+				LocalBroadcastManager.getInstance(activity)
 						.registerReceiver(areaListReceiver, areaListFilter);
 			}
 			// antifreezeTimer is set to null when a list arrives; failureLab is only shown by the
@@ -208,7 +208,7 @@ public class AreaWidgetConfigureActivity extends AppCompatActivity
 		ActionBar bar = getSupportActionBar();
 		if (bar != null)
 		{
-			bar.l();
+			bar.hide();
 		}
 
 		// Set the result to CANCELED.
@@ -218,7 +218,7 @@ public class AreaWidgetConfigureActivity extends AppCompatActivity
 		activity = this;
 		areaListFilter = new IntentFilter("lt.protegus_gator.AREA_LIST");
 		areaListReceiver = new AreaListReceiver();
-		BroadcastHub.getInstance(this)
+		LocalBroadcastManager.getInstance(this)
 				.registerReceiver(areaListReceiver, areaListFilter);
 
 		Button addBtn = (Button) findViewById(R.id.add_button);
@@ -261,7 +261,7 @@ public class AreaWidgetConfigureActivity extends AppCompatActivity
 		setResult(RESULT_CANCELED, resultValue);
 
 		// Gaunam sąrašą srities:
-		if (ApiClient.getRequestService() == null)
+		if (ApiClient.getInstance() == null)
 		{
 			log("Request service is NULL");
 			return;
@@ -309,7 +309,7 @@ public class AreaWidgetConfigureActivity extends AppCompatActivity
 			if (!receivedAction.contentEquals("lt.protegus_gator.AREA_LIST")) return;
 			// Unregistering makes the list a one-shot, so a late or duplicate broadcast cannot add
 			// the rows a second time.
-			BroadcastHub.getInstance(activity)
+			LocalBroadcastManager.getInstance(activity)
 					.unregisterReceiver(areaListReceiver);
 			areaListReceiver = null;
 			listReceived = true;

@@ -14,7 +14,7 @@ import android.widget.RemoteViews;
 
 import app.shortcut.ShortcutController;
 
-import utils.AppLog;
+import util.AppLog;
 
 import lt.lanlelin.protegus_gator.activities.AreaActionActivity;
 
@@ -22,8 +22,15 @@ import lt.lanlelin.protegus_gator.activities.AreaActionActivity;
  * Widget provider for areas. Each widget ID maps through the shared "SwitchWidget" preferences key
  * "w<widgetID>" to an item ID, and that item's state lives in its own preference file ending ".2".
  */
-public abstract class AreaWidgetProvider extends AppWidgetProvider {
+public class AreaWidgetProvider extends AppWidgetProvider {
     private static void log(final String err) {}
+
+    @Override
+    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+        for (int appWidgetId : appWidgetIds) {
+            updateWidget(context, appWidgetManager, appWidgetId);
+        }
+    }
 
     /**
      * Renders the icon into a throwaway ImageView so its bitmap can be copied into the

@@ -13,7 +13,7 @@ import android.graphics.drawable.Icon;
 import android.os.Build;
 import android.widget.RemoteViews;
 
-import i4.AppLog;
+import util.AppLog;
 
 import java.io.File;
 

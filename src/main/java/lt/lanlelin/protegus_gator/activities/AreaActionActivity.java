@@ -25,7 +25,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import broadcast.BroadcastHub;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.shortcut.AppPrefs;
 import app.shortcut.PinCallback;
 import app.shortcut.ShortcutController;
@@ -247,7 +247,7 @@ public class AreaActionActivity extends Activity {
 
         IntentFilter broadcastFilter = new IntentFilter("lt.protegus_gator.BROADCAST");
         receiver = new StatusReceiver();
-        BroadcastHub.getInstance(this).registerReceiver(receiver, broadcastFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, broadcastFilter);
 
         stayBtn = (ImageView)activity.findViewById(R.id.areaStayBtn);
         sleepBtn = (ImageView)activity.findViewById(R.id.areaSleepBtn);
@@ -595,7 +595,7 @@ public class AreaActionActivity extends Activity {
      * paths do nothing.
      */
     private void stopListening() {
-        if (receiver != null) { BroadcastHub.getInstance(getSafeContext()).unregisterReceiver(receiver); receiver = null; }
+        if (receiver != null) { LocalBroadcastManager.getInstance(getSafeContext()).unregisterReceiver(receiver); receiver = null; }
     }
 
     /**

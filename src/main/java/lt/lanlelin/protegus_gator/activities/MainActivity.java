@@ -685,7 +685,8 @@ public class MainActivity extends Activity implements PageListener {
                 }
             }
 
-            socket = deviceNetwork.getSocketFactory().createSocket("192.168.12.1", 80);
+            socket = deviceNetwork.getSocketFactory().createSocket(AppPrefs.getInstance().getString("device_address", "192.168.12.1"),
+                    Integer.parseInt(AppPrefs.getInstance().getString("device_port", "80")));
             socket.setSoTimeout(15000);
         } catch (Exception ex) {
             log("Nepavyko prisijungt per TCP: " + ex.getMessage());
@@ -1051,7 +1052,7 @@ public class MainActivity extends Activity implements PageListener {
     public boolean isInternetReachable() {
         Runtime runtime = Runtime.getRuntime();
         try {
-            Process  mIpAddrProcess = runtime.exec("/system/bin/ping -c 1 8.8.8.8");
+            Process  mIpAddrProcess = runtime.exec("/system/bin/ping -c 1 " + AppPrefs.getInstance().getString("online_check_address", "8.8.8.8"));
             int mExitValue = mIpAddrProcess.waitFor();
 
             if (mExitValue == 0) {
@@ -1405,7 +1406,7 @@ public class MainActivity extends Activity implements PageListener {
             editor.putString("fcm-actions", "action_register_to_gcm_and_send_token");
             editor.apply();
 
-            IntentServiceGCMRegistration.start(appContext);
+            IntentServiceGCMRegistration.enqueueRegistration(appContext);
         }
     }
 
@@ -1423,7 +1424,7 @@ public class MainActivity extends Activity implements PageListener {
         editor.putString("fcm-actions", "action_send_token");
         editor.apply();
 
-        IntentServiceGCMRegistration.start(appContext);
+        IntentServiceGCMRegistration.enqueueRegistration(appContext);
     }
 
     private void onErrorRetryClick(View view) {
@@ -1537,7 +1538,7 @@ public class MainActivity extends Activity implements PageListener {
                     editor.putString("fcm-actions", "action_register_to_gcm");
                     editor.apply();
 
-                    IntentServiceGCMRegistration.start(appContext);
+                    IntentServiceGCMRegistration.enqueueRegistration(appContext);
                 }
             }
         }
@@ -2062,7 +2063,7 @@ public class MainActivity extends Activity implements PageListener {
     };
 
     @Override
-    public void onWebPageFinished(String url) {
+    public void onPageFinished2(String url) {
         AppLog.log(false, "MainActivity", "onFinished()");
 
         this.progressBar.setVisibility(View.GONE);
@@ -2117,7 +2118,7 @@ public class MainActivity extends Activity implements PageListener {
     }
 
     @Override
-    public void onWebPageStarted(String url) {
+    public void onPageStarted2(String url) {
         AppLog.log(false, "MainActivity", "onStarted()");
 
         if (!url.equals("about:blank")) {
@@ -2130,7 +2131,7 @@ public class MainActivity extends Activity implements PageListener {
     }
 
     @Override
-    public void onWebError(int errorCode, String errorDescription) {
+    public void onError(int errorCode, String errorDescription) {
         AppLog.log(false, "MainActivity", "onErrorOccurred()");
 
         this.webView.loadUrl("about:blank");

@@ -10,7 +10,7 @@ import android.os.Bundle;
 
 import app.shortcut.AppPrefs;
 
-import utils.AppLog;
+import util.AppLog;
 
 import lt.lanlelin.protegus_gator.AppContext;
 import lt.lanlelin.protegus_gator.R;

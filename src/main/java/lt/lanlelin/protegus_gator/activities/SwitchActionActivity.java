@@ -16,7 +16,7 @@ import android.widget.Toast;
 import app.shortcut.AppPrefs;
 import app.shortcut.ShortcutController;
 
-import broadcast.BroadcastHub;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import lt.lanlelin.protegus_gator.R;
 import lt.lanlelin.protegus_gator.SwitchWidget;
@@ -26,7 +26,7 @@ import lt.lanlelin.protegus_gator.services.IntentServiceSetSwitchStatus;
 
 /**
  * Two-step toggle for a switch or PGM. First it fetches the current state, then it sends the
- * opposite state and shows the result. Replies come in as BroadcastHub broadcasts, and "status"
+ * opposite state and shows the result. Replies come in as LocalBroadcastManager broadcasts, and "status"
  * tracks which reply is expected.
  */
 public class SwitchActionActivity extends Activity {
@@ -220,7 +220,7 @@ public class SwitchActionActivity extends Activity {
         StatusReceiver receiver = new StatusReceiver();
         // The receiver is registered before handleIntent so that a fast service reply is not
         // missed.
-        BroadcastHub.getInstance(this).registerReceiver(receiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
         handleIntent(getIntent());
     }
 

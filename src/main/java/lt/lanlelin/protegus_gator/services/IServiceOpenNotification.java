@@ -3,7 +3,7 @@ package lt.lanlelin.protegus_gator.services;
 import android.app.IntentService;
 import android.content.Intent;
 
-import logging.AppLog;
+import util.AppLog;
 
 import lt.lanlelin.protegus_gator.activities.MainActivity;
 

@@ -13,7 +13,7 @@ import retrofit2.Call;
 import retrofit2.Response;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import network.ApiClient;
+import api.ApiClient;
 
 /**
  * Sends one bypass request for the zones in the intent and reports the outcome as a local
@@ -50,7 +50,7 @@ public class IntentServiceBypassZones extends IntentService {
 
             Response<ZoneBypassResult> response = null;
 
-            Call<ZoneBypassResult> call = ApiClient.getService().bypassZones(systemId, areaId,bypassCode,zonesToBypass);
+            Call<ZoneBypassResult> call = ApiClient.getInstance().bypassZones(systemId, areaId,bypassCode,zonesToBypass);
 
             try {
                 response = call.execute();

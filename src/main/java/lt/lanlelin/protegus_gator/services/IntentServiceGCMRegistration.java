@@ -13,8 +13,8 @@ import retrofit2.Response;
 
 import app.shortcut.AppPrefs;
 
-import logging.AppLog;
-import network.ApiClient;
+import util.AppLog;
+import api.ApiClient;
 
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
@@ -44,7 +44,7 @@ public class IntentServiceGCMRegistration extends Worker {
 
         // The sent flag is cleared first, so it only becomes true again after a successful upload
         // in sendPushToken.
-        AppPrefs.getInstance().setTokenSent(false);
+        AppPrefs.getInstance().setGcmTokenSent(false);
 
         // The current token is moved to the "old" slot before it may be overwritten, so the server
         // can replace old with new.
@@ -58,7 +58,7 @@ public class IntentServiceGCMRegistration extends Worker {
 
             // A freshly received FCM token wins; otherwise the stored token is reused.
             if(token.isEmpty()) {
-                token = AppPrefs.getInstance().getToken();
+                token = AppPrefs.getInstance().getDeviceRegistrationId();
             }
 
             if(token.isEmpty()) {
@@ -67,7 +67,7 @@ public class IntentServiceGCMRegistration extends Worker {
             }
 
             logStatus("Nustatom token " + token);
-            AppPrefs.getInstance().setToken(token);
+            AppPrefs.getInstance().setDeviceRegistrationId(token);
 
             logMessage("GCM Registration Token: " + token);
 
@@ -88,15 +88,15 @@ public class IntentServiceGCMRegistration extends Worker {
 
         // Runs on every path: if an exception happens before the assignment, the stored token is
         // cleared to "".
-        AppPrefs.getInstance().setToken(savedToken);
+        AppPrefs.getInstance().setDeviceRegistrationId(savedToken);
     }
 
     private void sendPushToken(String pushToken) {
         try {
-            logMessage("Send FCM token [Param1:" + AppPrefs.getInstance().getToken() + "] [Param2:" + pushToken + "]");
+            logMessage("Send FCM token [Param1:" + AppPrefs.getInstance().getDeviceRegistrationId() + "] [Param2:" + pushToken + "]");
             logStatus("Siunciam nauja token "+pushToken);
             // Sends the new token with the previous one so the server can swap the registration.
-            Response<UpdatePushTokenResult> response = ApiClient.getService().updatePushTokenAngular(pushToken, AppPrefs.getInstance().getOldToken()).execute();
+            Response<UpdatePushTokenResult> response = ApiClient.getInstance().updatePushTokenAngular(pushToken, AppPrefs.getInstance().getOldDeviceRegistrationId()).execute();
 
             if(response.isSuccess()) {
                 UpdatePushTokenResult result = response.body();
@@ -104,9 +104,9 @@ public class IntentServiceGCMRegistration extends Worker {
                 if(result != null) {
                     logMessage("status " + result.isSuccess());
                     if(result.isSuccess()) {
-                        AppPrefs.getInstance().setTokenSent(true);
+                        AppPrefs.getInstance().setGcmTokenSent(true);
                         // The token just sent becomes the old token for the next update.
-                        AppPrefs.getInstance().setOldToken(pushToken);
+                        AppPrefs.getInstance().setOldDeviceRegistrationId(pushToken);
                     }
                 }
             } else {
@@ -121,10 +121,10 @@ public class IntentServiceGCMRegistration extends Worker {
     }
 
     private void saveStoredToken() {
-        String systemCharacterCode = AppPrefs.getInstance().getToken();
+        String systemCharacterCode = AppPrefs.getInstance().getDeviceRegistrationId();
 
         if(!systemCharacterCode.isEmpty()) {
-            AppPrefs.getInstance().setOldToken(systemCharacterCode);
+            AppPrefs.getInstance().setOldDeviceRegistrationId(systemCharacterCode);
         }
     }
 
@@ -179,10 +179,10 @@ public class IntentServiceGCMRegistration extends Worker {
                 case 2:
                     // Sends the stored old token when there is one; otherwise falls back to the
                     // current token.
-                    if(AppPrefs.getInstance().getOldToken().contentEquals("")) {
-                        sendPushToken(AppPrefs.getInstance().getToken());
+                    if(AppPrefs.getInstance().getOldDeviceRegistrationId().contentEquals("")) {
+                        sendPushToken(AppPrefs.getInstance().getDeviceRegistrationId());
                     } else {
-                        sendPushToken(AppPrefs.getInstance().getOldToken());
+                        sendPushToken(AppPrefs.getInstance().getOldDeviceRegistrationId());
                     }
                     break;
             }

@@ -3,7 +3,7 @@ package lt.lanlelin.protegus_gator.services;
 import android.app.IntentService;
 import android.content.Intent;
 
-import network.ApiClient;
+import api.ApiClient;
 
 import lt.lanlelin.protegus_gator.objects.simplejsonobjects.GetAreaListResult;
 
@@ -28,7 +28,7 @@ public class IntentServiceGetAreaList extends IntentService {
 
             Response<GetAreaListResult> response = null;
 
-            Call<GetAreaListResult> areaList = ApiClient.getService().getAreaList();
+            Call<GetAreaListResult> areaList = ApiClient.getInstance().getAreaList();
 
             try {
                 response = areaList.execute();

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import app.shortcut.ShortcutController;
 
-import network.ApiClient;
+import api.ApiClient;
 
 import lt.lanlelin.protegus_gator.objects.simplejsonobjects.AreaStatusResult;
 
@@ -54,7 +54,7 @@ public class IntentServiceGetAreaStatus extends IntentService {
         logMessage("Getting current status of area " + key);
         Response<AreaStatusResult> response = null;
 
-        Call<AreaStatusResult> areaStatus = ApiClient.getService().getAreaStatus(areaId);
+        Call<AreaStatusResult> areaStatus = ApiClient.getInstance().getAreaStatus(areaId);
         try {
             response = areaStatus.execute();
         } catch (Exception e) {

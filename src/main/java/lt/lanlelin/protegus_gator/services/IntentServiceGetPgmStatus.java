@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import app.shortcut.ShortcutController;
 
-import network.ApiClient;
+import api.ApiClient;
 
 import lt.lanlelin.protegus_gator.objects.simplejsonobjects.PgmStatusResult;
 
@@ -54,7 +54,7 @@ public class IntentServiceGetPgmStatus extends IntentService {
             logMessage("Getting current status of pgm " + key);
             Response<PgmStatusResult> response = null;
 
-            Call<PgmStatusResult> pgmStatus = ApiClient.getService().getPgmStatusV2(pgmId);
+            Call<PgmStatusResult> pgmStatus = ApiClient.getInstance().getPgmStatusV2(pgmId);
 
             try {
                 response = pgmStatus.execute();

@@ -10,7 +10,7 @@ import lt.lanlelin.protegus_gator.objects.simplejsonobjects.GetSwitchListResult;
 import retrofit2.Call;
 import retrofit2.Response;
 
-import broadcast.BroadcastHub;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Fetches the switch list and broadcasts it on "lt.protegus_gator.SWITCH_LIST". On success it
@@ -50,12 +50,12 @@ public class IntentServiceGetSwitchList extends IntentService {
                         // Create data Intent.
                         Intent dataIntent = new Intent("lt.protegus_gator.SWITCH_LIST");
                         dataIntent.putExtra("list", switchListResult.getSwitches());
-                        BroadcastHub.getInstance(this).send(dataIntent);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(dataIntent);
                     } else {
                         log("Is a failure");
                         Intent dataIntent = new Intent("lt.protegus_gator.SWITCH_LIST");
                         dataIntent.putExtra("error_not_logged_in", switchListResult.getLoggedIn());
-                        BroadcastHub.getInstance(this).send(dataIntent);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(dataIntent);
                     }
 
                 }

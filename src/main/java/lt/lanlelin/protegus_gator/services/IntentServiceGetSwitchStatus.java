@@ -13,7 +13,7 @@ import lt.lanlelin.protegus_gator.objects.simplejsonobjects.SwitchStatusResult;
 import retrofit2.Call;
 import retrofit2.Response;
 
-import broadcast.BroadcastHub;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Reads the current state of one switch and broadcasts it to widgets or shortcuts.
@@ -70,7 +70,7 @@ public class IntentServiceGetSwitchStatus extends IntentService {
                         .putExtra("widget_id", widget_id)
                         .putExtra("shortcut_id", telegram_id)
                         .putExtra("connection_error", true);
-                BroadcastHub.getInstance(this).send(dataIntent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(dataIntent);
             }
 
             if (response == null) return;
@@ -105,7 +105,7 @@ public class IntentServiceGetSwitchStatus extends IntentService {
                                 .putExtra("widget_id", widget_id)
                                 .putExtra("shortcut_id", telegram_id)
                                 .putExtra("widget_type", 0);
-                        BroadcastHub.getInstance(this).send(dataIntent);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(dataIntent);
 
                     } else {
                         // True failure (server responded with [success]=false
@@ -113,7 +113,7 @@ public class IntentServiceGetSwitchStatus extends IntentService {
                                 .putExtra("widget_id", widget_id)
                                 .putExtra("shortcut_id", telegram_id)
                                 .putExtra("error", switchStatusResult.getError());
-                        BroadcastHub.getInstance(this).send(dataIntent);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(dataIntent);
                     }
                 } else {
                     // Failed to connect. Server said response negative.
@@ -121,7 +121,7 @@ public class IntentServiceGetSwitchStatus extends IntentService {
                             .putExtra("widget_id", widget_id)
                             .putExtra("shortcut_id", telegram_id)
                             .putExtra("request_error", Integer.toString(response.code()));
-                    BroadcastHub.getInstance(this).send(dataIntent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(dataIntent);
                 }
             } catch (Exception e) {
                 // Failed to process the response.

@@ -9,7 +9,7 @@ import app.shortcut.AppPrefs;
 
 import api.ApiClient;
 
-import logging.AppLog;
+import util.AppLog;
 
 import lt.lanlelin.protegus_gator.objects.simplejsonobjects.TranslationResult;
 
@@ -93,7 +93,7 @@ public class IntentServiceGetTranslation extends JobIntentService {
                         String key = keys[i];
                         String translation = translations.getString(key);
 
-                        AppPrefs.getInstance().putString(key, translation);
+                        AppPrefs.getInstance().putString2(key, translation);
                     }
                 } else {
                     AppLog.log(false, "ISGetTranslations", "Kazkodel nepavyko gauti vertimu. Atsakymas neigiamas.");

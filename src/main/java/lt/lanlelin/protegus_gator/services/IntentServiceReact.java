@@ -10,7 +10,7 @@ import lt.lanlelin.protegus_gator.objects.simplejsonobjects.ReactResult;
 import retrofit2.Call;
 import retrofit2.Response;
 
-import broadcast.BroadcastHub;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Sends a react request for a system and area. The reply is always broadcast with the caller's
@@ -48,19 +48,19 @@ public class IntentServiceReact extends IntentService {
                         // Create data Intent.
                         Intent dataIntent = new Intent("lt.protegus_gator.BROADCAST");
                         dataIntent.putExtra("step", step);
-                        BroadcastHub.getInstance(this).send(dataIntent);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(dataIntent);
                     } else {
                         log("Failed react. " + reactResult.getError());
                         Intent dataIntent = new Intent("lt.protegus_gator.BROADCAST");
                         dataIntent.putExtra("error", reactResult.getError());
                         dataIntent.putExtra("step", step);
-                        BroadcastHub.getInstance(this).send(dataIntent);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(dataIntent);
                     }
                 } else {
                     Intent dataIntent = new Intent("lt.protegus_gator.BROADCAST")
                             .putExtra("step", step)
                             .putExtra("request_error", Integer.toString(response.code()));
-                    BroadcastHub.getInstance(this).send(dataIntent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(dataIntent);
                 }
             } catch (Exception e) {
                 if (e.getMessage() != null) {
@@ -69,7 +69,7 @@ public class IntentServiceReact extends IntentService {
                 Intent dataIntent = new Intent("lt.protegus_gator.BROADCAST");
                 dataIntent.putExtra("error", "App error");
                 dataIntent.putExtra("step", step);
-                BroadcastHub.getInstance(this).send(dataIntent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(dataIntent);
 
             }
         }

@@ -11,7 +11,7 @@ import lt.lanlelin.protegus_gator.objects.simplejsonobjects.AreaStatusChangeResu
 import retrofit2.Call;
 import retrofit2.Response;
 
-import broadcast.BroadcastHub;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Changes an area's status with a PIN and an optional set of bypass zones.
@@ -58,7 +58,7 @@ public class IntentServiceSetAreaStatus extends IntentService {
                         .putExtra("shortcut_id", shortcut_id)
                         .putExtra("step", step)
                         .putExtra("connection_error", true);
-                BroadcastHub.getInstance(this).send(dataIntent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(dataIntent);
             }
 
             if (response == null) return;
@@ -71,7 +71,7 @@ public class IntentServiceSetAreaStatus extends IntentService {
                         // Create data Intent.
                         Intent dataIntent = new Intent("lt.protegus_gator.BROADCAST");
                         dataIntent.putExtra("step", step);
-                        BroadcastHub.getInstance(this).send(dataIntent);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(dataIntent);
                     } else {
                         String failed_zones = setAreaStatusChangeResult.getFailedZones();
                         // A non-empty failed-zones list takes priority over the generic error, so
@@ -81,13 +81,13 @@ public class IntentServiceSetAreaStatus extends IntentService {
                             Intent dataIntent = new Intent("lt.protegus_gator.BROADCAST")
                                     .putExtra("step", step)
                                     .putExtra("area_failed_zones", failed_zones);
-                            BroadcastHub.getInstance(this).send(dataIntent);
+                            LocalBroadcastManager.getInstance(this).sendBroadcast(dataIntent);
                         } else {
                             log("Failed to change Area status. " + setAreaStatusChangeResult.getError());
                             Intent dataIntent = new Intent("lt.protegus_gator.BROADCAST");
                             dataIntent.putExtra("error", setAreaStatusChangeResult.getError());
                             dataIntent.putExtra("step", step);
-                            BroadcastHub.getInstance(this).send(dataIntent);
+                            LocalBroadcastManager.getInstance(this).sendBroadcast(dataIntent);
                         }
                     }
                 } else {
@@ -96,7 +96,7 @@ public class IntentServiceSetAreaStatus extends IntentService {
                             .putExtra("shortcut_id", shortcut_id)
                             .putExtra("step", step)
                             .putExtra("request_error", Integer.toString(response.code()));
-                    BroadcastHub.getInstance(this).send(dataIntent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(dataIntent);
                     log("Request failed");
                 }
             } catch (Exception e) {

@@ -76,7 +76,7 @@ public class IntentServiceSetId extends JobIntentService {
                     SetIdResult setId = response.body();
                     if (setId.isSuccess()) {
                         if (AppContext.getInstance() != null) {
-                            AppContext.getInstance().setRegistered(true);
+                            AppContext.getInstance().setDeviceIdSent(true);
                         }
                         log("Irenginio ID sekmingai nusiustas.");
                     } else {

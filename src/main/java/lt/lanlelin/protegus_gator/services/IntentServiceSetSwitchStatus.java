@@ -15,7 +15,7 @@ import org.json.JSONObject;
 import retrofit2.Call;
 import retrofit2.Response;
 
-import broadcast.BroadcastHub;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Switches a PGM on or off, then broadcasts the state the server reports back rather than the
@@ -61,7 +61,7 @@ public class IntentServiceSetSwitchStatus extends IntentService {
                         .putExtra("widget_id", widget_id)
                         .putExtra("shortcut_id", shortcut_id)
                         .putExtra("connection_error", true);
-                BroadcastHub.getInstance(this).send(dataIntent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(dataIntent);
             }
 
             if (response == null) return;
@@ -92,7 +92,7 @@ public class IntentServiceSetSwitchStatus extends IntentService {
                                 .putExtra("shortcut_id", shortcut_id)
                                 .putExtra("widget_id", widget_id)
                                 .putExtra("widget_type", widget_type);
-                        BroadcastHub.getInstance(this).send(dataIntent);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(dataIntent);
 
                     } else {
                         // Something went wrong or an error was detected.
@@ -107,7 +107,7 @@ public class IntentServiceSetSwitchStatus extends IntentService {
                         int len = switchStatusResult.getErrors().length;
                         if (len > 0 && switchStatusResult.getErrors()[0].length > 0)
                             dataIntent.putExtra("error", switchStatusResult.getErrors()[0][0]);
-                        BroadcastHub.getInstance(this).send(dataIntent);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(dataIntent);
                     }
                 } else {
                     // Failed to connect. Server said response negative.
@@ -115,7 +115,7 @@ public class IntentServiceSetSwitchStatus extends IntentService {
                             .putExtra("widget_id", widget_id)
                             .putExtra("shortcut_id", shortcut_id)
                             .putExtra("request_error", Integer.toString(response.code()));
-                    BroadcastHub.getInstance(this).send(dataIntent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(dataIntent);
                     log("Request failed");
                     // TODO: Add error message about failed connection.
                 }

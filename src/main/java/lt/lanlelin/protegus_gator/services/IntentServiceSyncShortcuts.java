@@ -41,7 +41,7 @@ public class IntentServiceSyncShortcuts extends JobIntentService {
             String[] shortcuts = intent.getStringArrayExtra("shortcuts");
             String androidId = Settings.Secure.getString(this.getContentResolver(),  Settings.Secure.ANDROID_ID);
             // The device is identified by its ANDROID_ID alongside the shortcut list.
-            Call<SynchronizeShortcutsResult> webCall = ApiClient.getService().synchronizeShortcuts(shortcuts, androidId);
+            Call<SynchronizeShortcutsResult> webCall = ApiClient.getInstance().synchronizeShortcuts(shortcuts, androidId);
             try {
                 // execute() is a blocking call, which is allowed here because onHandleWork runs
                 // off the main thread.
@@ -53,7 +53,7 @@ public class IntentServiceSyncShortcuts extends JobIntentService {
                         log("Is a success");
                         for(String id : syncResult.getDeletable()){
                             ShortcutController sc = new ShortcutController(getApplicationContext());
-                            sc.removeShortcut(id);
+                            sc.removeShortcutById(id);
                         }
                     } else {
                         log("Is a failure");

@@ -22,7 +22,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import app.shortcut.AppPrefs;
 import app.shortcut.ShortcutController;
 
-import logging.AppLog;
+import util.AppLog;
 
 import java.util.Map;
 
@@ -142,7 +142,7 @@ public class ServiceGCMListener extends FirebaseMessagingService {
             // version.
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                 ShortcutController wc = new ShortcutController(appContext);
-                wc.updateShortcut(pgmId, shortcutOn, shortcutActive, shortcutStatus, "pgm_id", "");
+                wc.updateShortcutsByPgm(pgmId, shortcutOn, shortcutActive, shortcutStatus, "pgm_id", "");
             }
 
             SwitchWidget.updateWidgetsForPgm(appContext, pgmId, shortcutOn, Integer.valueOf(shortcutStatus));
@@ -196,7 +196,7 @@ public class ServiceGCMListener extends FirebaseMessagingService {
                 ShortcutController wc = new ShortcutController(appContext);
                 // Area shortcuts are always passed as active (true), unlike pgm shortcuts, which
                 // use the "enabled" field.
-                wc.updateShortcut(areaId, areaAlarmed, true, status, "area_id", "area");
+                wc.updateShortcutsByPgm(areaId, areaAlarmed, true, status, "area_id", "area");
             }
 
             AreaWidgetProvider.updateWidgetsForArea(appContext, areaId, areaAlarmed, Integer.valueOf(status), isBoundToPgm, pgmEnabled);

@@ -1,0 +1,59 @@
+package lt.lanlelin.protegus_gator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import lt.lanlelin.protegus_gator.activities.MainActivity;
+import lt.lanlelin.protegus_gator.activities.SplashActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+
+    /**
+     * Starts the splash screen with the given intent, waits out the splash time and creates the
+     * MainActivity it opens.
+     */
+    static ActivityController<MainActivity> launch(Intent launchIntent) throws InterruptedException {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launchIntent).setup().get();
+        Intent next = null;
+        for (int i = 0; i < 200 && next == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            next = shadowOf(splash).getNextStartedActivity();
+        }
+        assertNotNull("the splash screen opens the main screen", next);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(MainActivity.class, next).create();
+    }
+
+    static String lastLoadedUrl(MainActivity activity) {
+        WebView webView = activity.findViewById(R.id.web_view);
+        return shadowOf(webView).getLastLoadedUrl();
+    }
+
+    @Test
+    public void launcherStartLoadsThePortal() throws Exception {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        MainActivity main = launch(intent).get();
+        assertEquals("https://app.portal.example/?android_app=1", lastLoadedUrl(main));
+    }
+
+    @Test
+    public void deepLinkOpensItsPath() throws Exception {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("protegus://app.portal.example/register/abc"));
+        MainActivity main = launch(intent).get();
+        assertEquals("https://app.portal.example/activation/complete/abc", lastLoadedUrl(main));
+    }
+}
