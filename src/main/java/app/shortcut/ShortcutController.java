@@ -632,8 +632,7 @@ public class ShortcutController {
 
     /**
      * Refreshes each three-part shortcut whose intent holds pgmId in the given int extra. When
-     * iconType is empty, the type from the first three-part id checked is kept for every later
-     * match.
+     * iconType is empty, each shortcut keeps the type in its own id.
      */
     public void updateShortcutsByPgm(int pgmId, boolean on, boolean alarmed, String iconNumber, String extra, String iconType) {
         logMessage("UPDATE SHORTCUT by PGM");
@@ -653,7 +652,7 @@ public class ShortcutController {
             String[] shortcutInfoParts = id.split("\\|");
             if (shortcutInfoParts.length == 3) {
 
-                if (typeId.contentEquals("")) {
+                if (iconType.contentEquals("")) {
                     typeId = shortcutInfoParts[1];
                 }
                 if (intent != null) {
