@@ -26,6 +26,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -100,7 +101,7 @@ public class SwitchControlTest {
 
     /** Idles the main looper until the condition holds (replies arrive from service threads). */
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) return;
             Thread.sleep(25);
@@ -220,10 +221,10 @@ public class SwitchControlTest {
         final SwitchActionActivity action = Robolectric.buildActivity(SwitchActionActivity.class, tap).setup().get();
 
         runStarted(IntentServiceGetSwitchStatus.class);
-        assertEquals("/v2/api/get-switch-status?item_id=5", server.takeRequest().getPath());
+        assertEquals("/v2/api/get-switch-status?item_id=5", server.takeRequest(10, TimeUnit.SECONDS).getPath());
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
         runStarted(IntentServiceSetSwitchStatus.class);
-        RecordedRequest set = server.takeRequest();
+        RecordedRequest set = server.takeRequest(10, TimeUnit.SECONDS);
         assertEquals("POST /v2/api/system/view/4/pgm/status?id=9&state=1 HTTP/1.1", set.getRequestLine());
         waitFor(() -> switchPrefs(5, 0).getBoolean("pgm_state", false));
         deliverWidgetBroadcasts();
@@ -242,10 +243,10 @@ public class SwitchControlTest {
         Robolectric.buildActivity(SwitchActionActivity.class, shortcuts.getDynamicShortcuts().get(0).getIntent()).setup();
 
         runStarted(IntentServiceGetPgmStatus.class);
-        assertEquals("/v2/api/get-pgm-status?pgm_id=8", server.takeRequest().getPath());
+        assertEquals("/v2/api/get-pgm-status?pgm_id=8", server.takeRequest(10, TimeUnit.SECONDS).getPath());
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
         runStarted(IntentServiceSetSwitchStatus.class);
-        assertTrue(server.takeRequest().getPath().endsWith("?id=8&state=0"));
+        assertTrue(server.takeRequest(10, TimeUnit.SECONDS).getPath().endsWith("?id=8&state=0"));
         waitFor(() -> !shortcuts.getDynamicShortcuts().get(0).getIntent().getBooleanExtra("is_on", true));
         ShortcutInfo updated = shortcuts.getDynamicShortcuts().get(0);
         assertEquals("8|pgm|7", updated.getId());
