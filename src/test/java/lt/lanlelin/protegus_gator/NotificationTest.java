@@ -132,8 +132,12 @@ public class NotificationTest {
     @Test
     public void newTokenIsStoredAndRegistered() throws Exception {
         String token = "fcm-" + System.nanoTime();
+        String id = AppPrefs.getInstance().getDeviceRegistrationId(), oldId = AppPrefs.getInstance().getOldDeviceRegistrationId();
         service.onNewToken(token);
         assertEquals(token, app.getSharedPreferences("lt.lanlelin.protegus_gator.SwitchWidget", 0).getString("new-fcm-token", ""));
         await(() -> AppPrefs.getInstance().getDeviceRegistrationId().equals(token) ? token : null);
+        Thread.sleep(300); // the worker ends; the next tests start from the earlier registration
+        AppPrefs.getInstance().setDeviceRegistrationId(id);
+        AppPrefs.getInstance().setOldDeviceRegistrationId(oldId);
     }
 }
