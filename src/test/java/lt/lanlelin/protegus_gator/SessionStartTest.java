@@ -79,8 +79,10 @@ public class SessionStartTest {
             public MockResponse dispatch(RecordedRequest request) {
                 requests.add(request);
                 Function<RecordedRequest, String> answer = answers.get(request.getRequestUrl().encodedPath());
-                return answer == null || serverError ? new MockResponse().setResponseCode(serverError ? 500 : 404)
-                        : new MockResponse().setBody(answer.apply(request));
+                if (serverError || answer == null) {
+                    return new MockResponse().setResponseCode(serverError ? 500 : 404);
+                }
+                return new MockResponse().setBody(answer.apply(request));
             }
         });
         portal.start();
@@ -131,7 +133,7 @@ public class SessionStartTest {
         }
         List<String> paths = new ArrayList<>();
         for (RecordedRequest request : new ArrayList<>(requests)) {
-            paths.add(request.getPath());
+            paths.add(request.getRequestUrl().encodedPath());
         }
         fail("timed out waiting for " + what + "; requests: " + paths);
     }
