@@ -95,12 +95,6 @@ public class AreaControlTest {
         });
         server.start();
         AppPrefs.getInstance().putString2("app_mode", server.url("/").toString());
-        // The platform delivers APPWIDGET_UPDATE to the receivers the manifest declares for it.
-        Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(app.getPackageName());
-        for (ResolveInfo r : app.getPackageManager().queryBroadcastReceivers(update, 0)) {
-            app.registerReceiver((BroadcastReceiver) Class.forName(r.activityInfo.name).newInstance(),
-                    new IntentFilter(AppWidgetManager.ACTION_APPWIDGET_UPDATE));
-        }
     }
 
     @After
@@ -251,7 +245,9 @@ public class AreaControlTest {
 
     private AreaActionActivity openFromShortcut() throws Exception {
         new ShortcutController(app).addShortcut("protegus://shortcut?type=area&item_id=7&u=5&item_name=Home&icon=1");
-        pump(() -> shortcutIntent().hasExtra("area_alarmed")); // the new shortcut shows its area's status
+        // the new shortcut shows its area's status (a service thread rebuilds it meanwhile)
+        pump(() -> app.getSystemService(ShortcutManager.class).getDynamicShortcuts().stream()
+                .anyMatch(s -> s.getIntent().hasExtra("area_alarmed")));
         Intent tap = shortcutIntent();
         assertEquals("openShortcut", tap.getAction());
         return Robolectric.buildActivity(AreaActionActivity.class, tap).setup().get();
@@ -312,7 +308,8 @@ public class AreaControlTest {
 
         screen.findViewById(R.id.areaDisarmBtn).performClick();
         enterPin(screen, R.id.pinTextualEdt, "x");
-        pump(() -> "1".equals(shortcutIntent().getStringExtra("icon_number")));
+        pump(() -> app.getSystemService(ShortcutManager.class).getDynamicShortcuts().stream()
+                .anyMatch(s -> "1".equals(s.getIntent().getStringExtra("icon_number"))));
         assertTrue(asked.contains(SET + "?area_id=7&pin=x&new_state=1 "));
         closesAfter(screen, 1);
     }

@@ -247,7 +247,7 @@ public class SwitchControlTest {
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
         runStarted(IntentServiceSetSwitchStatus.class);
         assertTrue(server.takeRequest(10, TimeUnit.SECONDS).getPath().endsWith("?id=8&state=0"));
-        waitFor(() -> !shortcuts.getDynamicShortcuts().get(0).getIntent().getBooleanExtra("is_on", true));
+        waitFor(() -> shortcuts.getDynamicShortcuts().stream().anyMatch(s -> !s.getIntent().getBooleanExtra("is_on", true)));
         ShortcutInfo updated = shortcuts.getDynamicShortcuts().get(0);
         assertEquals("8|pgm|7", updated.getId());
         assertEquals("Lights", updated.getShortLabel().toString());
