@@ -196,7 +196,7 @@ public class PortalStandIn {
                 List<Object> list = new ArrayList<>();
                 for (Output o : outputs) {
                     list.add(map("id", o.id, "name", o.name, "type", o.type, "on", o.on, "enabled", o.enabled,
-                            "icon_number", o.iconNumber, "pgm_id", o.id, "system_id", SYSTEM_ID,
+                            "icon", String.valueOf(o.iconNumber), "pgm_id", o.id, "system_id", SYSTEM_ID,
                             "system_name", SYSTEM_NAME));
                 }
                 return map("success", true, "isLoggedIn", true, "switches", list);
