@@ -49,10 +49,6 @@ public class AppContext extends Application {
         this.pathOpened = pathOpened;
     }
 
-    public boolean isAppActive() {
-        return appActive;
-    }
-
     public void setAppActive(boolean appActive) {
         this.appActive = appActive;
     }
