@@ -1,7 +1,8 @@
 // Plain stand-in for the alarm portal's API (the paths of IRequestService), written for this
 // project. The real portal commands alarm systems, so it is not rebuilt: this is a small HTTP
 // server on loopback with one made-up system held in memory. Any "Authorization: Bearer <token>"
-// counts as logged in; without one every path answers success:false, isLoggedIn:false.
+// counts as logged in; without one every path answers success:false, isLoggedIn:false,
+// error "Not logged in.".
 // Run: PortalStandIn.main(new String[]{port}) (port 0 or none picks a free one); it prints its
 // address, which the app takes as its "app_mode" setting.
 package portal;
@@ -112,7 +113,7 @@ public class PortalStandIn {
         Map<String, Object> answer;
         synchronized (this) {
             answer = auth == null || !auth.matches("Bearer .+")
-                    ? map("success", false, "isLoggedIn", false)
+                    ? map("success", false, "isLoggedIn", false, "error", "Not logged in.")
                     : answer(path, params);
         }
         System.out.println("Portal stand-in: " + exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath()

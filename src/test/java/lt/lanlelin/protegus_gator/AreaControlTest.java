@@ -63,6 +63,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okhttp3.mockwebserver.SocketPolicy;
+import portal.PortalStandIn;
 
 /** The area widget, its configure screen, the area screen and area pushes, against a stand-in portal. */
 @RunWith(RobolectricTestRunner.class)
@@ -244,7 +245,7 @@ public class AreaControlTest {
     }
 
     private AreaActionActivity openFromShortcut() throws Exception {
-        new ShortcutController(app).addShortcut("protegus://shortcut?type=area&item_id=7&u=5&item_name=Home&icon=1");
+        new ShortcutController(app).addShortcut("alarmportal://shortcut?type=area&item_id=7&u=5&item_name=Home&icon=1");
         // the new shortcut shows its area's status (a service thread rebuilds it meanwhile)
         pump(() -> app.getSystemService(ShortcutManager.class).getDynamicShortcuts().stream()
                 .anyMatch(s -> s.getIntent().hasExtra("area_alarmed")));
@@ -414,6 +415,29 @@ public class AreaControlTest {
             AreaActionActivity screen = openFromWidget(placeWidget(7, "Home", "1", false));
             pump(() -> c[1].equals(ShadowToast.getTextOfLatestToast()));
             closesAfter(screen, 2);
+        }
+    }
+
+    @Test
+    public void loggedOutShortcutTapsToastThePortalsErrorAndClose() throws Exception {
+        PortalStandIn portal = new PortalStandIn();
+        AppPrefs.getInstance().putString2("app_mode", portal.start(0));
+        try {
+            ShortcutController shortcuts = new ShortcutController(app);
+            shortcuts.addShortcut("alarmportal://shortcut?type=area&item_id=11&u=5&item_name=Home&icon=1");
+            shortcuts.addShortcut("alarmportal://shortcut?type=switch&item_id=31&u=5&item_name=Gate&pgm_id=31");
+            List<ShortcutInfo> added = app.getSystemService(ShortcutManager.class).getDynamicShortcuts();
+            assertEquals(2, added.size());
+            for (ShortcutInfo shortcut : added) {
+                Intent tap = shortcut.getIntent();
+                ShadowToast.reset();
+                Activity screen = Robolectric.buildActivity(Class.forName(tap.getComponent().getClassName())
+                        .asSubclass(Activity.class), tap).setup().get();
+                pump(() -> "Not logged in.".equals(ShadowToast.getTextOfLatestToast()));
+                closesAfter(screen, 2);
+            }
+        } finally {
+            portal.stop();
         }
     }
 
