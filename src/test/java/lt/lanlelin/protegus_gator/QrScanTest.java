@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -30,6 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -42,10 +44,11 @@ import lt.lanlelin.protegus_gator.barcode.BarcodeCaptureActivity;
 import lt.lanlelin.protegus_gator.camera.CameraSourcePreview;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {JsCallShadow.class, QrScanTest.OpenedCamera.class})
+@Config(shadows = {JsCallShadow.class, QrScanTest.OpenedCamera.class, QrScanTest.SubActivities.class})
 public class QrScanTest {
     private MainActivity main;
     private JsCallShadow web;
+    private int scanRequest;
 
     /** Keeps the camera the app opens, so the test can hand it preview frames. */
     @Implements(Camera.class)
@@ -58,6 +61,17 @@ public class QrScanTest {
         }
     }
 
+    /** Keeps the request code of the sub-activity an activity closes, as Android would act on it. */
+    @Implements(Activity.class)
+    public static class SubActivities extends ShadowActivity {
+        static Integer finished;
+
+        @Implementation
+        protected void finishActivity(int requestCode) {
+            finished = requestCode;
+        }
+    }
+
     @Before
     public void launch() throws Exception {
         main = LaunchTest.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).start().resume().visible().get();
@@ -66,6 +80,7 @@ public class QrScanTest {
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
         OpenedCamera.last = null;
+        SubActivities.finished = null;
     }
 
     @Test
@@ -112,13 +127,23 @@ public class QrScanTest {
         assertTrue(web.loaded.stream().noneMatch(u -> u.contains("onQrCodeScanned")));
     }
 
+    @Test
+    public void thePageClosesTheScanner() {
+        openScanner();
+        ((MainActivity.JavaScriptInterface) web.getJavascriptInterface("jsi")).closeQrScanner();
+        idle();
+        assertEquals(Integer.valueOf(scanRequest), SubActivities.finished);
+    }
+
     private ActivityController<BarcodeCaptureActivity> openScanner() {
         MainActivity.JavaScriptInterface jsi = (MainActivity.JavaScriptInterface) web.getJavascriptInterface("jsi");
         jsi.showQr();
         idle();
         Intent scan;
         do { // MainActivity's own permission requests come first
-            scan = shadowOf(main).getNextStartedActivityForResult().intent;
+            ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+            scan = started.intent;
+            scanRequest = started.requestCode;
         } while (scan.getComponent() == null || !scan.getComponent().getClassName().equals(BarcodeCaptureActivity.class.getName()));
         return Robolectric.buildActivity(BarcodeCaptureActivity.class, scan).setup();
     }

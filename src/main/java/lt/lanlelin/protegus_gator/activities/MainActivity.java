@@ -2159,6 +2159,7 @@ public class MainActivity extends Activity implements PageListener {
 
     private void clearQrScanner() {
         log("*** Clearing qr code scanner");
+        this.finishActivity(106);
     }
 
     private boolean hasSession() {
