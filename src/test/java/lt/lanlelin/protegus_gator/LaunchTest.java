@@ -82,7 +82,7 @@ public class LaunchTest {
 
     @Test
     public void deepLinkOpensItsPath() throws Exception {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("protegus://app.portal.example/register/abc"));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("alarmportal://app.portal.example/register/abc"));
         MainActivity main = launch(intent).get();
         assertEquals("https://app.portal.example/activation/complete/abc", lastLoadedUrl(main));
     }

@@ -109,7 +109,7 @@ public class NotificationTest {
         assertEquals(alert, n.sound);
         assertEquals(alert, app.getSystemService(NotificationManager.class).getNotificationChannel("protegus_alert").getSound());
         assertNull(app.getSystemService(NotificationManager.class).getNotificationChannel("protegus_muted").getSound());
-        assertEquals("Protegus", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Alarm portal", n.extras.getString(Notification.EXTRA_TITLE));
         assertNull(n.getLargeIcon());
 
         n = push("message", "m", "icon", "", "sound", "true", "customSound", "other.wav");

@@ -97,7 +97,7 @@ public class PortalShellTest {
     @Test
     public void navigationLoadsPortalPathsWithTheAppsAgent() {
         assertEquals(PORTAL + "?android_app=1", last());
-        assertTrue(webView.getSettings().getUserAgentString().endsWith(" ProtegusApp/1.0 (" + Locale.getDefault().getLanguage() + ")"));
+        assertTrue(webView.getSettings().getUserAgentString().endsWith(" AlarmPortalApp/1.0 (" + Locale.getDefault().getLanguage() + ")"));
 
         controller.newIntent(new Intent().putExtra("path", PORTAL + "systems/5"));
         assertEquals(PORTAL + "systems/5", last());
