@@ -51,7 +51,9 @@ public class CommonWebViewClient extends WebViewClient {
     }
 
     private Socket socket;
-    private boolean socketConnected = false;
+    private volatile boolean socketConnected = false;
+    // The last URL the older error callback loaded again; it is reloaded only once.
+    private String retriedUrl = null;
 
     public CommonWebViewClient(Context context, PageListener listener) {
         this.context = context;
@@ -140,7 +142,8 @@ public class CommonWebViewClient extends WebViewClient {
     }
 
     public void connectSocket(final WebView inView, final SocketParams inParams) throws URISyntaxException {
-        // Closes any socket that is already connected before a new one replaces the field.
+        // Closes the current socket, connected or still connecting, before a new one replaces the
+        // field.
         disconnectSocket();
 
         String url = "https://app.host.example/".substring(0, 24) +":"+inParams.getPort();
@@ -151,8 +154,7 @@ public class CommonWebViewClient extends WebViewClient {
         socket.on("connect", new Emitter.Listener() {
             @Override
             public void call(Object... args) {
-                // These flags are the only place socketConnected turns true. disconnectSocket
-                // relies on it to decide whether to close.
+                // This is the only place socketConnected turns true.
                 socketConnected = true;
                 socket.emit("client-options", JsonMapper.toJson(inParams.getOptions()));
             }
@@ -265,7 +267,7 @@ public class CommonWebViewClient extends WebViewClient {
     }
 
     public void disconnectSocket() {
-        if (socketConnected) {
+        if (socket != null) {
             socketConnected = false;
             socket.disconnect();
         }
@@ -313,18 +315,17 @@ public class CommonWebViewClient extends WebViewClient {
 
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
-        // Matching and every rewrite use the lowercased URL, so any case in the path or query is
-        // lost.
+        // Matching uses the lowercased URL; the rewrites keep the case of the path and query.
         final String lowercase = url.toLowerCase(Locale.ENGLISH);
 
         // Bare and www hosts are reloaded on the app host. pageFinishSuppressed is not reset, and
         // the listener is not told that this page started.
         if (lowercase.contains("https://host.example/")) {
             view.stopLoading();
-            view.loadUrl(lowercase.replace("https://host.example/", "https://app.host.example/"));
+            view.loadUrl(url.replaceAll("(?i)https://host\\.example/", "https://app.host.example/"));
         } else if (lowercase.contains("https://www.host.example/")) {
             view.stopLoading();
-            view.loadUrl(lowercase.replace("https://www.host.example/", "https://app.host.example/"));
+            view.loadUrl(url.replaceAll("(?i)https://www\\.host\\.example/", "https://app.host.example/"));
         } else {
             pageFinishSuppressed = false;
             listener.onPageStarted2(url);
@@ -341,8 +342,8 @@ public class CommonWebViewClient extends WebViewClient {
         final String lowercase = url.toLowerCase(Locale.ENGLISH);
 
         // The guard stops the rewritten URL from matching again and looping.
-        if (lowercase.contains("/register") && !lowercase.contains("?device_type=android")) {
-            view.loadUrl(lowercase+"?device_type=android");
+        if (lowercase.contains("/register") && !lowercase.contains("device_type=android")) {
+            view.loadUrl(lowercase+(lowercase.contains("?") ? "&" : "?")+"device_type=android");
             return true;
         } else if (lowercase.contains("/login/google") ) {
             // Request code 100 marks the sign-in flow started from the web page; 101 is used for
@@ -394,13 +395,13 @@ public class CommonWebViewClient extends WebViewClient {
                 // Appends the Google link state once. Returning true means this client started the
                 // replacement load itself.
                 if (!lowercase.contains("google_linked")) {
-                    view.loadUrl(lowercase+"?google_linked=1");
+                    view.loadUrl(lowercase+(lowercase.contains("?") ? "&" : "?")+"google_linked=1");
                 } else {
                     return false;
                 }
             } else {
                 if (!lowercase.contains("google_linked")) {
-                    view.loadUrl(lowercase+"?google_linked=0");
+                    view.loadUrl(lowercase+(lowercase.contains("?") ? "&" : "?")+"google_linked=0");
                 } else {
                     return false;
                 }
@@ -420,8 +421,10 @@ public class CommonWebViewClient extends WebViewClient {
         super.onReceivedError(view, request, error);
         if (request != null && request.getUrl().getPath() != null)
             Log.d("CommonWebViewClient","onReceivedError() Klaida ivyko adresui: "+request.getUrl().getPath());
-        // These three network errors are never reported to the listener on this callback.
-        if (error != null && error.getDescription() != null && error.getDescription().toString().contains("net::ERR_CACHE_MISS")) {}
+        // These three network errors are never reported to the listener on this callback. Main-frame
+        // errors reach the listener through the older callback, which the base method calls.
+        if (request != null && request.isForMainFrame()) {}
+        else if (error != null && error.getDescription() != null && error.getDescription().toString().contains("net::ERR_CACHE_MISS")) {}
         else if (error != null && error.getDescription() != null && error.getDescription().toString().contains("net::ERR_CONTENT_LENGTH_MISMATCH")) {}
         else if (error != null && error.getDescription() != null && error.getDescription().toString().contains("net::ERR_SSL_PROTOCOL_ERROR")) {}
         else {
@@ -435,12 +438,14 @@ public class CommonWebViewClient extends WebViewClient {
     @Override
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         if (description != null && description.contains("net::ERR_CACHE_MISS")) {}
-        else if (description != null && description.contains("net::ERR_CONTENT_LENGTH_MISMATCH")) {
-            // On the older callback, content-length and SSL errors retry the same URL without
-            // notifying the listener.
+        else if (description != null && description.contains("net::ERR_CONTENT_LENGTH_MISMATCH") && !failingUrl.equals(retriedUrl)) {
+            // On the older callback, content-length and SSL errors retry the same URL once without
+            // notifying the listener; when the retried URL fails again, the listener is told.
+            retriedUrl = failingUrl;
             view.loadUrl(failingUrl);
         }
-        else if (description != null && description.contains("net::ERR_SSL_PROTOCOL_ERROR")) {
+        else if (description != null && description.contains("net::ERR_SSL_PROTOCOL_ERROR") && !failingUrl.equals(retriedUrl)) {
+            retriedUrl = failingUrl;
             view.loadUrl(failingUrl);
         }
         else {

@@ -23,6 +23,7 @@ import java.util.HashSet;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import io.socket.client.IO;
 import okhttp3.OkHttpClient;
@@ -35,6 +36,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 
 import lt.lanlelin.protegus_gator.activities.MainActivity;
 
@@ -149,5 +152,25 @@ public class LiveStatusTest {
         expect("pgm-channel:3", "onPgm");
         jsi.onSocketParamsGot("{\"port\":" + port + ",\"token\":\"tok4\",\"clientOptions\":{}}");
         assertEquals(new HashSet<>(Arrays.asList("disconnect", "connect token=tok4")), new HashSet<>(Arrays.asList(next(), next())));
+    }
+
+    @Test
+    @Config(shadows = JsCallShadow.class)
+    public void aNewConnectClosesTheSocketStillConnecting() throws Exception {
+        for (String token : new String[]{"tok5", "tok6"}) {
+            jsi.onSocketParamsGot("{\"port\":" + port + ",\"token\":\"" + token + "\",\"systemId\":[3],\"clientOptions\":{}}");
+        }
+        while (!next().equals("connect token=tok6")) { }
+        Thread.sleep(1000);
+        for (SocketIOClient client : server.getAllClients()) {
+            client.sendEvent("pgm-channel:3", client.getHandshakeData().getSingleUrlParam("token"));
+        }
+        String call = "javascript: window.statusJsi.onPgm([\"tok6\"]);";
+        for (int i = 0; i < 60; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Collections.singletonList(call), ((JsCallShadow) Shadow.extract(webView)).loaded.stream()
+                .filter(url -> url.contains("onPgm")).collect(Collectors.toList()));
     }
 }

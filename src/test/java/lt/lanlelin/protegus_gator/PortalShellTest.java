@@ -118,7 +118,7 @@ public class PortalShellTest {
         client.onPageStarted(webView, "https://host.example/a", null);
         assertEquals("https://app.host.example/a", last());
         client.onPageStarted(webView, "https://WWW.host.example/B", null);
-        assertEquals("https://app.host.example/b", last());
+        assertEquals("https://app.host.example/B", last());
 
         assertTrue(client.shouldOverrideUrlLoading(webView, PORTAL + "profile/edit"));
         assertEquals(PORTAL + "profile/edit?google_linked=0", last());
@@ -160,6 +160,11 @@ public class PortalShellTest {
         assertEquals(PORTAL + "c", last());
         assertEquals(View.VISIBLE, webView.getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.error_layout).getVisibility());
+
+        // the reloaded page fails the same way: the error is shown instead of reloading again
+        client.onReceivedError(webView, mainFrame(PORTAL + "c"), error("net::ERR_SSL_PROTOCOL_ERROR"));
+        assertEquals("about:blank", last());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.error_layout).getVisibility());
     }
 
     @Test
