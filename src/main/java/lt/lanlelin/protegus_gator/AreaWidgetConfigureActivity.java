@@ -297,6 +297,15 @@ public class AreaWidgetConfigureActivity extends AppCompatActivity
 		getApplicationContext().startService(serviceIntent);
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// Leaving before the list came: the receiver and the watchdog go with the screen
+		if (areaListReceiver != null) LocalBroadcastManager.getInstance(this).unregisterReceiver(areaListReceiver);
+		if (antifreezeTimer != null) antifreezeTimer.cancel();
+	}
+
 	private class AreaListReceiver extends BroadcastReceiver
 	{
 		@Override

@@ -226,6 +226,15 @@ public class SwitchWidgetConfigureActivity extends AppCompatActivity
 		getApplicationContext().startService(serviceIntent);
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// Leaving before the list came: the receiver and the watchdog go with the screen
+		if (switchListReceiver != null) LocalBroadcastManager.getInstance(this).unregisterReceiver(switchListReceiver);
+		if (antifreezeTimer != null) antifreezeTimer.cancel();
+	}
+
 	private class SwitchListReceiver extends BroadcastReceiver
 	{
 		@Override

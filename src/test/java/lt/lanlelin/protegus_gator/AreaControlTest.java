@@ -404,6 +404,14 @@ public class AreaControlTest {
         assertEquals("Output no longer assigned to this area.", ShadowToast.getTextOfLatestToast());
         closesAfter(second, 2);
         assertEquals("no status asked", before, asked.size());
+
+        // a shortcut's screen, opened just after its area lost the PGM, refreshes that shortcut
+        new ShortcutController(app).addShortcut("alarmportal://shortcut?type=area&item_id=9&u=5&item_name=Shed&icon=1");
+        Intent tap = shortcutIntent().putExtra("old_area_bound_to_pgm", true);
+        AreaActionActivity third = Robolectric.buildActivity(AreaActionActivity.class, tap).setup().get();
+        assertEquals("Output no longer assigned to this area.", ShadowToast.getTextOfLatestToast());
+        assertEquals(9, shortcutIntent().getIntExtra("area_id", 0));
+        closesAfter(third, 2);
     }
 
     @Test

@@ -113,7 +113,7 @@ public class NotificationTest {
         assertNull(n.getLargeIcon());
 
         n = push("message", "m", "icon", "", "sound", "true", "customSound", "other.wav");
-        assertEquals("protegus_alert", n.getChannelId());
+        assertEquals("protegus_sound", n.getChannelId());
         assertEquals(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), n.sound);
         assertEquals(R.mipmap.ic_launcher, iconOf(n));
 

@@ -194,12 +194,9 @@ public class PortalShellTest {
     public void downloadQueuesNamedRequestAndToasts() {
         String url = PORTAL + "report?date=20240131&n=007";
         CookieManager.getInstance().setCookie(url, "sid=42");
+        // Android 13 and later has no storage permission to ask for: the download is queued at once
         shadowOf(webView).getDownloadListener().onDownloadStart(url, "agent/1", "", "application/pdf", 10);
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
-
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        shadowOf(webView).getDownloadListener().onDownloadStart(url, "agent/1", "", "application/pdf", 10);
         ShadowDownloadManager dm = shadowOf(app.getSystemService(DownloadManager.class));
         assertEquals(1, dm.getRequestCount());
         assertEquals("20240131_7.pdf", shadowOf(dm.getRequest(0)).getTitle().toString());

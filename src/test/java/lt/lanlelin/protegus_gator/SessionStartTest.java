@@ -198,11 +198,13 @@ public class SessionStartTest {
     public void pushTokenGoesUpWithTheOldOne() throws Exception {
         answer("/v2/api/update-token", "{\"success\":true}");
         AppPrefs.getInstance().setDeviceRegistrationId("push-1");
+        AppPrefs.getInstance().setOldDeviceRegistrationId("push-0"); // a registration moved it aside
         pageFinished(launch());
-        // A stored token is sent as it is
+        // A stored token is sent as it is, with the one it replaced
         await("the stored token to be sent", () -> tokenSent());
         RecordedRequest first = requests("/v2/api/update-token").get(0);
         assertEquals("push-1", first.getRequestUrl().queryParameter("device_token"));
+        assertEquals("push-0", first.getRequestUrl().queryParameter("device_old_token"));
         assertEquals("android", first.getRequestUrl().queryParameter("device_type"));
 
         // The push service hands a new token: it goes up with the one it replaces

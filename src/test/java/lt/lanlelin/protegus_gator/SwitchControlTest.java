@@ -2,6 +2,7 @@ package lt.lanlelin.protegus_gator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -272,6 +275,16 @@ public class SwitchControlTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(action.isFinishing());
         assertFalse(switchPrefs(5, 0).getBoolean("pgm_state", false));
+    }
+
+    @Test
+    public void aClosedToggleScreenNoLongerHearsReplies() {
+        Intent intent = new Intent(context, SwitchActionActivity.class).setAction("handleWidget").putExtra("item_id", 5);
+        Robolectric.buildActivity(SwitchActionActivity.class, intent).setup().pause().stop().destroy();
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("lt.protegus_gator.BROADCAST"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 
     @Test

@@ -1,6 +1,8 @@
 package lt.lanlelin.protegus_gator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +38,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.Predicate;
 
 import javax.net.SocketFactory;
@@ -49,6 +52,7 @@ import module.ModuleStandIn;
 public class WifiSetupTest {
     private static final String CONNECT = "javascript: window.wifiJsi.onWiFiDeviceConnect(";
     private static final String ONLINE = "javascript: window.wifiJsi.onCheckDeviceOnline(";
+    private static final String FINISHED_AFTER_FAILURE = CONNECT + "\"OKfinished_after_failure\");";
 
     private MainActivity main;
     private MainActivity.JavaScriptInterface jsi;
@@ -74,6 +78,7 @@ public class WifiSetupTest {
 
     @Test
     public void wifiDiscoveryAsksEachPermissionThenListsThe24GhzNetworks() throws Exception {
+        assertEquals("ERR", jsi.getCurrentListOfWifiNetworks()); // asked before any discovery
         jsi.startWifiDiscovery();
         answer(103, Manifest.permission.ACCESS_FINE_LOCATION, true);
         answer(104, Manifest.permission.CHANGE_WIFI_STATE, true);
@@ -136,6 +141,34 @@ public class WifiSetupTest {
     }
 
     @Test
+    public void theOnlineWaitLeavesTheScreenFree() throws Exception {
+        waitCutter.interrupt(); // the wait runs its full course meanwhile
+        try (ModuleStandIn module = new ModuleStandIn(0)) {
+            pointAtModule(module.getPort());
+            grantAll();
+            jsi.startWifiDiscovery();
+            jsi.connectToDevice("Module-1", "Home", "secret");
+            joinModuleNetwork();
+            await(l -> l.contains(CONNECT + "\"OKcheck_device_80\");"));
+            assertFalse(wifiCalls().stream().anyMatch(u -> u.startsWith(ONLINE)));
+        } finally {
+            waitCutter = cutOnlineWaits();
+        }
+    }
+
+    @Test
+    public void aSecondConnectReplacesTheNetworkRequest() throws Exception {
+        grantAll();
+        jsi.startWifiDiscovery();
+        jsi.connectToDevice("Module-1", "Home", "secret");
+        await(l -> shadowOf(connectivity()).getNetworkCallbacks().size() == 1);
+        ConnectivityManager.NetworkCallback first = shadowOf(connectivity()).getNetworkCallbacks().iterator().next();
+        jsi.connectToDevice("Module-2", "Home", "secret");
+        await(l -> !shadowOf(connectivity()).getNetworkCallbacks().contains(first));
+        assertEquals(1, shadowOf(connectivity()).getNetworkCallbacks().size());
+    }
+
+    @Test
     public void anOfflineDeviceIsCheckedAgainTwelveTimesThenTheConnectionCountsAsLost() throws Exception {
         jsi.onDeviceConnection(false); // no setup running: nothing happens
         idle();
@@ -169,7 +202,7 @@ public class WifiSetupTest {
         ServerSocket closed = new ServerSocket(0);
         closed.close();
         pointAtModule(closed.getLocalPort());
-        failedSetup(ONLINE + "\"\");", CONNECT + "\"ERRdevice_connected\");");
+        failedSetup(FINISHED_AFTER_FAILURE, CONNECT + "\"ERRdevice_connected\");");
 
         // the module answers without a MAC
         try (ServerSocket fake = new ServerSocket(0)) {
@@ -183,19 +216,35 @@ public class WifiSetupTest {
                 }
             });
             answer.start();
-            failedSetup(ONLINE + "\"\");", CONNECT + "\"ERRwifi_saving\");");
+            failedSetup(FINISHED_AFTER_FAILURE, CONNECT + "\"ERRwifi_saving\");");
 
-            // the module closes without answering: four tries, then the error and the return home
+            // the module closes without answering: four tries, then the error and the return home;
+            // location services go off before the first retry, which then asks to turn them on
+            CountDownLatch locationOff = new CountDownLatch(1);
             Thread silent = new Thread(() -> {
                 for (int i = 0; i < 4; i++) {
                     try (Socket s = fake.accept()) {
                         s.getInputStream().read(new byte[256]);
+                        locationOff.await();
                     } catch (Exception ignored) {
                     }
                 }
             });
             silent.start();
-            failedSetup(CONNECT + "\"OKfinished_after_failure\");", CONNECT + "\"ERRwifi_saving\");");
+            web.loaded.clear();
+            joinWifi("Home");
+            jsi.connectToDevice("Module-1", "Home", "secret");
+            joinModuleNetwork();
+            await(l -> l.contains(CONNECT + "\"OKdevice_connected\");"));
+            Settings.Secure.putInt(main.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
+            locationOff.countDown();
+            await(l -> l.contains(FINISHED_AFTER_FAILURE));
+            assertEquals(Arrays.asList(CONNECT + "\"OKdevice_connected\");", CONNECT + "\"ERRwifi_saving\");",
+                    FINISHED_AFTER_FAILURE), wifiCalls());
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertNotNull("the location dialog shows", dialog);
+            assertEquals(AppPrefs.getInstance().getString("mobileapp.titles.locationServiceOffTitle"),
+                    shadowOf(dialog).getTitle().toString());
         }
     }
 
@@ -205,9 +254,7 @@ public class WifiSetupTest {
         jsi.connectToDevice("Module-1", "Home", "secret");
         joinModuleNetwork();
         await(l -> l.contains(last));
-        List<String> calls = wifiCalls();
-        assertEquals(CONNECT + "\"OKdevice_connected\");", calls.get(0));
-        assertEquals(expected, calls.get(1));
+        assertEquals(Arrays.asList(CONNECT + "\"OKdevice_connected\");", expected, last), wifiCalls());
     }
 
     private void runSetupToOnlineCheck() throws Exception {

@@ -770,10 +770,10 @@ public class AreaActionActivity extends Activity {
         areaStatus = iconNumber;
 
         if (oldBoundToPgm && !boundToPgm) {
-            // The shortcut update here uses the shortcutId and areaId fields, which are still
-            // unset on the first launch, not the local values read above.
-            if (widgetId == 0) new ShortcutController(getSafeContext()).updateShortcut(this.shortcutId, areaAlarmed, true, null, areaStatus, "area", areaId);
-            else AreaWidgetProvider.initUpdateWidget(getSafeContext(), widgetId, areaAlarmed, Integer.parseInt(areaStatus), boundToPgm, pgmEnabled);
+            // The update uses what this launch carries: the fields are only set by the first
+            // status reply. A shortcut carries its area as "area_id", a widget as "item_id".
+            if (widgetId == 0) new ShortcutController(getSafeContext()).updateShortcut(shortcutId, areaAlarmed, true, null, areaStatus, "area", intent.getIntExtra("area_id", itemId));
+            else AreaWidgetProvider.initUpdateWidget(getSafeContext(), widgetId, areaAlarmed, Integer.parseInt(areaStatus), boundToPgm, intent.getBooleanExtra("pgm_enabled", false));
 
             showErrorAndFinish(AppPrefs.getInstance().getString("mobileapp.errors.areaPgmUnbound")); return;
         }

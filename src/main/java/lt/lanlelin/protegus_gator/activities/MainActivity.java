@@ -302,11 +302,7 @@ public class MainActivity extends Activity implements PageListener {
         } finally {
             if (returnToHome) {
                 log("1 Pradedam procedura jungtis prie savo wifi tinklo.");
-                if (ackErrorCount > 2) {
-                    connectionState = 4;
-                } else {
-                    connectionState = 2;
-                }
+                connectionState = 4;
                 connectToWifi(homeSsid);
             }
         }
@@ -517,7 +513,7 @@ public class MainActivity extends Activity implements PageListener {
                 webClient.callJsFunction(webView,
                         "window.wifiJsi.onWiFiDeviceConnect",
                         new String[]{"sOKcheck_device_80"});
-                waitForOnline();
+                new Thread(this::waitForOnline).start();
                 return;
             }
 
@@ -661,7 +657,7 @@ public class MainActivity extends Activity implements PageListener {
     }
 
     public void startDeviceSetup() {
-        checkLocationMode();
+        runOnUiThread(this::checkLocationMode);
         wifiSetupThread = new Thread(this::runDeviceSetup);
         wifiSetupThread.start();
     }
@@ -743,7 +739,9 @@ public class MainActivity extends Activity implements PageListener {
 
                     wifiManager.setWifiEnabled(true);
 
-                    wifiManager.addNetwork(conf);
+                    if (wifiManager.addNetwork(conf) == -1) {
+                        return false;
+                    }
 
                     return connectToWifi(ssid);
                 }
@@ -755,6 +753,7 @@ public class MainActivity extends Activity implements PageListener {
                 if (this.connectionState == 2 || this.connectionState == 4) {
                     if (this.networkCallback != null) {
                         connectivityManager.unregisterNetworkCallback(this.networkCallback);
+                        this.networkCallback = null;
 
                         NetworkBinder nb = new NetworkBinder(this);
                         nb.startBinding();
@@ -770,6 +769,11 @@ public class MainActivity extends Activity implements PageListener {
                 NetworkRequest request = new NetworkRequest.Builder()
                         .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
                         .setNetworkSpecifier(specifier).build();
+
+                // A request still open from an earlier connection is released before it is replaced.
+                if (networkCallback != null) {
+                    connectivityManager.unregisterNetworkCallback(networkCallback);
+                }
 
                 networkCallback = new ConnectivityManager.NetworkCallback() {
                     @Override
@@ -1461,6 +1465,14 @@ public class MainActivity extends Activity implements PageListener {
         if (this.webClient != null) {
             this.webClient.disconnectSocket();
         }
+
+        // The module's TCP connection is otherwise only closed by the next connect
+        if (socket != null) {
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     @Override
@@ -1566,7 +1578,8 @@ public class MainActivity extends Activity implements PageListener {
                                         String contentDisposition, String mimetype,
                                         long contentLength) {
 
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                // From Android 13 this permission is never granted, and a download needs none
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                     if (getApplicationContext().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                         return;
@@ -1926,6 +1939,11 @@ public class MainActivity extends Activity implements PageListener {
             String result = getScanResultsJson();
 
             runOnUiThread(() -> {
+                // Before discovery there is no Wi-Fi manager to scan with
+                if (wifiManager == null) {
+                    return;
+                }
+
                 log("Gauta uzklausa grazinti wifi rysiu sarasa. Pradedamas skenavimas...");
 
                 boolean scanStarted = wifiManager.startScan();

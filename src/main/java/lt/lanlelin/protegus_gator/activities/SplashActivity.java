@@ -22,6 +22,7 @@ import lt.lanlelin.protegus_gator.services.IntentServiceGCMRegistration;
  */
 public class SplashActivity extends Activity {
     private String pendingPath;
+    private WaiterTask waiterTask;
 
     private void log(String msg) {}
 
@@ -91,7 +92,8 @@ public class SplashActivity extends Activity {
         setContentView(R.layout.activity_splash);
         handleDeepLink();
         AppLog.log(false,"SplashActivity", getIntent().toString());
-        new WaiterTask().execute();
+        waiterTask = new WaiterTask();
+        waiterTask.execute();
         // Registration for push is started only when no device registration ID is stored yet. The
         // "fcm-actions" flag is written before the service is queued.
         if(AppPrefs.getInstance().getDeviceRegistrationId().equals("")) {
@@ -114,5 +116,12 @@ public class SplashActivity extends Activity {
     protected void onPause() {
         super.onPause();
         AppLog.log(false,"SplashActivity", "onPause");
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A screen that is gone (rotated or left with back) no longer opens the main one
+        waiterTask.cancel(true);
+        super.onDestroy();
     }
 }

@@ -43,9 +43,11 @@ public class SwitchActionActivity extends Activity {
 
     private Activity activityInstance = null;
 
+    private StatusReceiver receiver = null;
+
     /**
      * Starts the fetch phase. Only widget_type 0 (switch) and 1 (PGM) are handled. Any other type,
-     * including the area widget's 2, returns without starting a service, so no reply ever arrives.
+     * including the area widget's 2, closes the screen without starting a service.
      */
     private void handleIntent(Intent intent) {
         String icon_number = intent.getStringExtra("icon_number");
@@ -80,6 +82,7 @@ public class SwitchActionActivity extends Activity {
         }
         if (getIntent == null) {
             log("Neatpazintas widget type, todel nebuvo sukurtas naujas Intent. " + widget_type);
+            finish();
             return;
         }
         getIntent.setAction("get");
@@ -217,11 +220,17 @@ public class SwitchActionActivity extends Activity {
         setContentView(R.layout.activity_switch_action);
         activityInstance = this;
         IntentFilter filter = new IntentFilter("lt.protegus_gator.BROADCAST");
-        StatusReceiver receiver = new StatusReceiver();
+        receiver = new StatusReceiver();
         // The receiver is registered before handleIntent so that a fast service reply is not
         // missed.
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
         handleIntent(getIntent());
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        super.onDestroy();
     }
 
     @Override

@@ -177,12 +177,12 @@ public class IntentServiceGCMRegistration extends Worker {
                     registerToGcm(true);
                     break;
                 case 2:
-                    // Sends the stored old token when there is one; otherwise falls back to the
-                    // current token.
-                    if(AppPrefs.getInstance().getOldDeviceRegistrationId().contentEquals("")) {
-                        sendPushToken(AppPrefs.getInstance().getDeviceRegistrationId());
-                    } else {
+                    // Sends the current token when there is one; otherwise falls back to the
+                    // stored old token.
+                    if(AppPrefs.getInstance().getDeviceRegistrationId().contentEquals("")) {
                         sendPushToken(AppPrefs.getInstance().getOldDeviceRegistrationId());
+                    } else {
+                        sendPushToken(AppPrefs.getInstance().getDeviceRegistrationId());
                     }
                     break;
             }

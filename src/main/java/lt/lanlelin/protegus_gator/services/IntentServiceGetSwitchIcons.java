@@ -57,8 +57,6 @@ public class IntentServiceGetSwitchIcons extends JobIntentService {
             InputStream inputStream = connection.getInputStream();
             BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
 
-            FileOutputStream fileOutputStream = new FileOutputStream(toLocalFileURL);
-
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 
             // Read bytes to the Buffer until there is nothing more to read(-1).
@@ -68,10 +66,12 @@ public class IntentServiceGetSwitchIcons extends JobIntentService {
             while ((current = bufferedInputStream.read()) != -1) {
                 byteArrayOutputStream.write((byte) current);
             }
+            bufferedInputStream.close();
 
-            // The file is opened before reading starts, so a failed download can leave an empty
-            // icon.png behind. Any exception is swallowed, and the caller cannot tell success from
-            // failure.
+            // The file is opened only after the whole icon was read, so a failed download leaves
+            // no empty icon.png behind. Any exception is swallowed, and the caller cannot tell
+            // success from failure.
+            FileOutputStream fileOutputStream = new FileOutputStream(toLocalFileURL);
             fileOutputStream.write(byteArrayOutputStream.toByteArray());
             fileOutputStream.close();
         } catch (Exception e) {

@@ -88,9 +88,10 @@ public class IntentServiceGetTranslation extends JobIntentService {
                 if (translationResult.isSuccess()) {
                     JSONObject translations = new JSONObject(translationResult.getTranslations());
 
-                    // Store each translation under its key
+                    // Store each translation under its key; a key the answer lacks keeps its text
                     for (int i = 0; i < 27; i++) {
                         String key = keys[i];
+                        if (!translations.has(key)) continue;
                         String translation = translations.getString(key);
 
                         AppPrefs.getInstance().putString2(key, translation);

@@ -290,10 +290,10 @@ public class ServiceGCMListener extends FirebaseMessagingService {
                 notificationManager.createNotificationChannel(pgmChannel);
             }
 
-            // Any non-null customSound value selects the alert channel, even when the default
-            // sound was picked above.
+            // The alert channel plays the bundled sound, so it is used only when that sound was
+            // picked above.
             if (soundUri != null) {
-                if (customSound != null) {
+                if (customSound != null && customSound.equals("customSound.wav")) {
                     notificationBuilder = new NotificationCompat.Builder(this, channelCustomSound);
                 } else {
                     notificationBuilder = new NotificationCompat.Builder(this, channelSound);
