@@ -1,6 +1,5 @@
 package json;
 
-import com.google.gson.FieldNamingStrategy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
@@ -15,21 +14,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 
 /**
- * Maps JSON to and from objects whose fields carry {@link JsonField}. A String field also takes
- * the JSON text of an object or array; an Object field keeps maps and lists.
+ * Maps JSON to and from objects whose fields name their keys with Gson's SerializedName. A String
+ * field also takes the JSON text of an object or array; an Object field keeps maps and lists.
  */
 public class JsonMapper {
-
-    private static final FieldNamingStrategy NAMING = new FieldNamingStrategy() {
-        @Override
-        public String translateName(Field field) {
-            JsonField name = field.getAnnotation(JsonField.class);
-            return name != null ? name.value() : field.getName();
-        }
-    };
 
     private static final TypeAdapter<String> STRING = new TypeAdapter<String>() {
         @Override
@@ -59,7 +49,6 @@ public class JsonMapper {
             (src, type, context) -> JsonParser.parseString(src.toString());
 
     private static final Gson GSON = new GsonBuilder()
-            .setFieldNamingStrategy(NAMING)
             .registerTypeAdapter(String.class, STRING)
             .registerTypeHierarchyAdapter(JSONObject.class, ORG_JSON)
             .registerTypeHierarchyAdapter(JSONArray.class, ORG_JSON)

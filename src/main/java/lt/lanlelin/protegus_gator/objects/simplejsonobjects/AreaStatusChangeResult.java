@@ -1,16 +1,16 @@
 package lt.lanlelin.protegus_gator.objects.simplejsonobjects;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 public class AreaStatusChangeResult {
-    @JsonField("success")
+    @SerializedName("success")
     private boolean success;
-    @JsonField("error")
+    @SerializedName("error")
     private String error;
     /**
      * failed_zones arrives as one string, not as a list of zones.
      */
-    @JsonField("failed_zones")
+    @SerializedName("failed_zones")
     private String failedZones;
 
     public boolean isSuccess() {

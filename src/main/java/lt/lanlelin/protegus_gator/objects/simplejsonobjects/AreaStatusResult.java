@@ -1,43 +1,43 @@
 package lt.lanlelin.protegus_gator.objects.simplejsonobjects;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Each annotation string is the JSON key that is read; renaming a field does not change it.
  */
 public class AreaStatusResult {
-	@JsonField("success")
+	@SerializedName("success")
 	private boolean success;
-	@JsonField("error")
+	@SerializedName("error")
 	private String error;
-	@JsonField("alarmed")
+	@SerializedName("alarmed")
 	private boolean alarmed;
-	@JsonField("status")
+	@SerializedName("status")
 	private String status;
-	@JsonField("use_password")
+	@SerializedName("use_password")
 	private boolean usePassword;
-	@JsonField("ask_for_pin")
+	@SerializedName("ask_for_pin")
 	private boolean ask_for_pin;
-	@JsonField("no_stay_sleep_buttons")
+	@SerializedName("no_stay_sleep_buttons")
 	private boolean no_stay_sleep;
-	@JsonField("can_react")
+	@SerializedName("can_react")
 	private boolean react;
 	/**
 	 * is_bound_to_pgm and pgm_enabled are held as int, not boolean, even though their getters
 	 * start with "is".
 	 */
-	@JsonField("is_bound_to_pgm")
+	@SerializedName("is_bound_to_pgm")
 	private int isAreaBoundToPgm;
-	@JsonField("pgm_enabled")
+	@SerializedName("pgm_enabled")
 	private int isPgmEnabled;
-	@JsonField("name")
+	@SerializedName("name")
 	private String name;
 	/**
 	 * area_id and system_id are boxed Integers and may be null, unlike the primitive fields.
 	 */
-	@JsonField("area_id")
+	@SerializedName("area_id")
 	private Integer area_id;
-	@JsonField("system_id")
+	@SerializedName("system_id")
 	private Integer system_id;
 
 	public boolean isSuccess() {

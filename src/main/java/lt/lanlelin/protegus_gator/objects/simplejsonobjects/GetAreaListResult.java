@@ -1,16 +1,16 @@
 package lt.lanlelin.protegus_gator.objects.simplejsonobjects;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 public class GetAreaListResult {
-    @JsonField("success")
+    @SerializedName("success")
     private boolean success;
-    @JsonField("isLoggedIn")
+    @SerializedName("isLoggedIn")
     private boolean isLoggedIn;
     /**
      * areas is held as one raw string, not as parsed objects.
      */
-    @JsonField("areas")
+    @SerializedName("areas")
     private String areas;
 
     public boolean isSuccess() {

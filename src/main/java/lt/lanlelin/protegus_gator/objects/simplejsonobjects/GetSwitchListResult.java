@@ -1,16 +1,16 @@
 package lt.lanlelin.protegus_gator.objects.simplejsonobjects;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 public class GetSwitchListResult {
-    @JsonField("success")
+    @SerializedName("success")
     private boolean success;
-    @JsonField("isLoggedIn")
+    @SerializedName("isLoggedIn")
     private boolean isLoggedIn;
     /**
      * switches is held as one raw string, not as parsed objects.
      */
-    @JsonField("switches")
+    @SerializedName("switches")
     private String switches;
 
     public boolean isSuccess() {

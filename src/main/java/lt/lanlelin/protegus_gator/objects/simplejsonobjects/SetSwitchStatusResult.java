@@ -1,18 +1,18 @@
 package lt.lanlelin.protegus_gator.objects.simplejsonobjects;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 public class SetSwitchStatusResult {
 	/**
 	 * errors is a two-level string array; pgm and system stay untyped Objects.
 	 */
-	@JsonField("errors")
+	@SerializedName("errors")
 	private String[][] errors;
-	@JsonField("pgm")
+	@SerializedName("pgm")
 	private Object pgm;
-	@JsonField("system")
+	@SerializedName("system")
 	private Object system;
-	@JsonField("success")
+	@SerializedName("success")
 	private boolean success;
 
 	public String[][] getErrors() {

@@ -1,21 +1,21 @@
 package lt.lanlelin.protegus_gator.objects.simplejsonobjects;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 public class SocketParams {
-    @JsonField("port")
+    @SerializedName("port")
     private int port;
     /**
      * The key "systemId" holds an array of ids, which getSystemIds returns.
      */
-    @JsonField("systemId")
+    @SerializedName("systemId")
     private int[] systemId;
-    @JsonField("token")
+    @SerializedName("token")
     private String token;
     /**
      * clientOptions is kept as an untyped Object.
      */
-    @JsonField("clientOptions")
+    @SerializedName("clientOptions")
     private Object clientOptions;
 
     public int getPort() {

@@ -1,16 +1,16 @@
 package lt.lanlelin.protegus_gator.objects.simplejsonobjects;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 public class SwitchIconsResult {
-    @JsonField("success")
+    @SerializedName("success")
     private boolean success;
     /**
      * "numbers" is an int array, while "icons" is one string.
      */
-    @JsonField("numbers")
+    @SerializedName("numbers")
     private int[] iconNumbers;
-    @JsonField("icons")
+    @SerializedName("icons")
     private String icons;
 
     public boolean isSuccess() {

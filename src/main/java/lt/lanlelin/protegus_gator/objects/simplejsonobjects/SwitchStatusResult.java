@@ -1,29 +1,29 @@
 package lt.lanlelin.protegus_gator.objects.simplejsonobjects;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Reads the same keys as PgmStatusResult.
  */
 public class SwitchStatusResult {
-	@JsonField("success")
+	@SerializedName("success")
 	private boolean success;
-	@JsonField("error")
+	@SerializedName("error")
 	private String error;
 	/**
 	 * pgm_id and system_id are boxed Integers and may be null; the booleans cannot be.
 	 */
-	@JsonField("pgm_id")
+	@SerializedName("pgm_id")
 	private Integer pgm_id;
-	@JsonField("system_id")
+	@SerializedName("system_id")
 	private Integer system_id;
-	@JsonField("enabled")
+	@SerializedName("enabled")
 	private boolean enabled;
-	@JsonField("on")
+	@SerializedName("on")
 	private boolean on;
-	@JsonField("name")
+	@SerializedName("name")
 	private String name;
-	@JsonField("icon")
+	@SerializedName("icon")
 	private String icon;
 
 	public boolean isSuccess() {

@@ -1,14 +1,14 @@
 package lt.lanlelin.protegus_gator.objects.simplejsonobjects;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 public class SynchronizeShortcutsResult {
     /**
      * The "deletable" key holds an array of strings.
      */
-    @JsonField("deletable")
+    @SerializedName("deletable")
     private String[] deletable;
-    @JsonField("success")
+    @SerializedName("success")
     private boolean success;
 
     public String[] getDeletable() {

@@ -1,16 +1,16 @@
 package lt.lanlelin.protegus_gator.objects.simplejsonobjects;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 public class TranslationResult {
-    @JsonField("success")
+    @SerializedName("success")
     private boolean success;
     /**
      * Holds both a single "translation" and a plural "translations" string.
      */
-    @JsonField("translation")
+    @SerializedName("translation")
     private String translation;
-    @JsonField("translations")
+    @SerializedName("translations")
     private String translations;
 
     public boolean isSuccess() {

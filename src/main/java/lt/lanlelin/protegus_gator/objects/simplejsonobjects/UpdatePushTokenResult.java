@@ -1,12 +1,12 @@
 package lt.lanlelin.protegus_gator.objects.simplejsonobjects;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Holds only the success flag of the response.
  */
 public class UpdatePushTokenResult {
-    @JsonField("success")
+    @SerializedName("success")
     private boolean success;
 
     public boolean isSuccess() {

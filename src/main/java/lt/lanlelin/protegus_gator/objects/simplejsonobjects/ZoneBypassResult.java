@@ -1,14 +1,14 @@
 package lt.lanlelin.protegus_gator.objects.simplejsonobjects;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 public class ZoneBypassResult {
-    @JsonField("success")
+    @SerializedName("success")
     private boolean success;
     /**
      * The error text comes with a success flag.
      */
-    @JsonField("error")
+    @SerializedName("error")
     private String error;
 
     public boolean isSuccess() {
