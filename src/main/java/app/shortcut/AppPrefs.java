@@ -21,7 +21,7 @@ public class AppPrefs {
     private final SharedPreferences prefs = AppContext.getContext().getSharedPreferences("protegus_app_user", Context.MODE_PRIVATE);
 
     /**
-     * Seeds each string key only when it is absent, so values saved earlier through putString2
+     * Seeds each string key only when it is absent, so values saved earlier through putString
      * survive every later construction. All writes go through one editor and one asynchronous
      * apply.
      */
@@ -167,7 +167,7 @@ public class AppPrefs {
      * Silently ignores a null key or value and an empty key, so a missing translation never
      * overwrites the seeded default.
      */
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         if (key == null || value == null) {
             return;
         }

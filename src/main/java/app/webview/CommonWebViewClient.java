@@ -45,8 +45,8 @@ public class CommonWebViewClient extends WebViewClient {
     private boolean pageFinishSuppressed = false;
 
     public interface PageListener {
-        void onPageFinished2(String fragment);
-        void onPageStarted2(String fragment);
+        void onWebPageFinished(String url);
+        void onWebPageStarted(String url);
         void onError(int errorCode, String description);
     }
 
@@ -309,7 +309,7 @@ public class CommonWebViewClient extends WebViewClient {
         injectSocketParams(view);
         if (!pageFinishSuppressed) {
             CookieSyncManager.getInstance().sync();
-            listener.onPageFinished2(url);
+            listener.onWebPageFinished(url);
         }
     }
 
@@ -328,7 +328,7 @@ public class CommonWebViewClient extends WebViewClient {
             view.loadUrl(url.replaceAll("(?i)https://www\\.host\\.example/", "https://app.host.example/"));
         } else {
             pageFinishSuppressed = false;
-            listener.onPageStarted2(url);
+            listener.onWebPageStarted(url);
         }
     }
 

@@ -40,8 +40,8 @@ public class AppStart {
         PortalStandIn portal = new PortalStandIn();
         String address = portal.start(0);
         System.out.println("Portal stand-in: " + address);
-        AppPrefs.getInstance().putString2("app_mode", address);
-        AppPrefs.getInstance().putString2("angular_token", "start-session");
+        AppPrefs.getInstance().putString("app_mode", address);
+        AppPrefs.getInstance().putString("angular_token", "start-session");
         // The push service's stand-in hands its token as the real one would
         Robolectric.buildService(ServiceGCMListener.class).create().get().onNewToken("start-push-token");
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);

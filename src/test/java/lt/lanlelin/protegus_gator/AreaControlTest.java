@@ -95,7 +95,7 @@ public class AreaControlTest {
             }
         });
         server.start();
-        AppPrefs.getInstance().putString2("app_mode", server.url("/").toString());
+        AppPrefs.getInstance().putString("app_mode", server.url("/").toString());
     }
 
     @After
@@ -429,7 +429,7 @@ public class AreaControlTest {
     @Test
     public void loggedOutShortcutTapsToastThePortalsErrorAndClose() throws Exception {
         PortalStandIn portal = new PortalStandIn();
-        AppPrefs.getInstance().putString2("app_mode", portal.start(0));
+        AppPrefs.getInstance().putString("app_mode", portal.start(0));
         try {
             ShortcutController shortcuts = new ShortcutController(app);
             shortcuts.addShortcut("alarmportal://shortcut?type=area&item_id=11&u=5&item_name=Home&icon=1");

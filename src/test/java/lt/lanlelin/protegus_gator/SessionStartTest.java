@@ -88,8 +88,8 @@ public class SessionStartTest {
         portal.start();
         userPrefs().edit().clear().commit();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
-        AppPrefs.getInstance().putString2("app_mode", portal.url("/").toString());
-        AppPrefs.getInstance().putString2("angular_token", "session-1");
+        AppPrefs.getInstance().putString("app_mode", portal.url("/").toString());
+        AppPrefs.getInstance().putString("angular_token", "session-1");
     }
 
     @After
@@ -303,7 +303,7 @@ public class SessionStartTest {
 
     @Test
     public void jobsStartOnceAfterTheFirstLogin() throws Exception {
-        AppPrefs.getInstance().putString2("angular_token", "");
+        AppPrefs.getInstance().putString("angular_token", "");
         MainActivity main = launch();
         pageFinished(main);
         await("the icon check", () -> requests("/v2/api/get-switch-icons").size() == 1);
@@ -332,7 +332,7 @@ public class SessionStartTest {
     @Test
     public void failedRequestsChangeNothing() throws Exception {
         AppPrefs.getInstance().setDeviceRegistrationId("push-1");
-        AppPrefs.getInstance().putString2("mobileapp.buttons.ok", "Ok");
+        AppPrefs.getInstance().putString("mobileapp.buttons.ok", "Ok");
         addShortcuts("9|area|7");
         String refusal = "{\"success\":false,\"deletable\":[\"9|area|7\"],\"translations\":{\"mobileapp.buttons.ok\":\"T\"}}";
         for (String path : new String[]{"/api/get-translation", "/api/set-id", "/v2/api/update-token",
@@ -347,7 +347,7 @@ public class SessionStartTest {
             requests.clear();
             serverError = mode.equals("HTTP 500");
             if (mode.equals("no connection")) {
-                AppPrefs.getInstance().putString2("app_mode", "http://127.0.0.1:" + closedPort + "/");
+                AppPrefs.getInstance().putString("app_mode", "http://127.0.0.1:" + closedPort + "/");
             }
             pageFinished(launch());
             awaitJobsDone();

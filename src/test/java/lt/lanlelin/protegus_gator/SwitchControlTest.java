@@ -81,7 +81,7 @@ public class SwitchControlTest {
             }
         });
         server.start();
-        AppPrefs.getInstance().putString2("app_mode", server.url("/").toString());
+        AppPrefs.getInstance().putString("app_mode", server.url("/").toString());
         context = RuntimeEnvironment.getApplication();
         widgets = shadowOf(AppWidgetManager.getInstance(context));
     }

@@ -66,7 +66,7 @@ public class WifiSetupTest {
         web = Shadow.extract((WebView) main.findViewById(R.id.web_view));
         jsi = (MainActivity.JavaScriptInterface) web.getJavascriptInterface("jsi");
         Settings.Secure.putInt(main.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
-        AppPrefs.getInstance().putString2("online_check_address", "127.0.0.1");
+        AppPrefs.getInstance().putString("online_check_address", "127.0.0.1");
         joinWifi("Home");
         waitCutter = cutOnlineWaits();
     }
@@ -296,8 +296,8 @@ public class WifiSetupTest {
     }
 
     private void pointAtModule(int port) {
-        AppPrefs.getInstance().putString2("device_address", "127.0.0.1");
-        AppPrefs.getInstance().putString2("device_port", String.valueOf(port));
+        AppPrefs.getInstance().putString("device_address", "127.0.0.1");
+        AppPrefs.getInstance().putString("device_port", String.valueOf(port));
     }
 
     private void grantAll() {

@@ -1824,7 +1824,7 @@ public class MainActivity extends Activity implements PageListener {
     public class JavaScriptInterface {
         @JavascriptInterface
         public void setRunningMode(String address) {
-            AppPrefs.getInstance().putString2("app_mode", address);
+            AppPrefs.getInstance().putString("app_mode", address);
         }
 
         @JavascriptInterface
@@ -2035,7 +2035,7 @@ public class MainActivity extends Activity implements PageListener {
 
         @JavascriptInterface
         public void onNewToken(String token) {
-            AppPrefs.getInstance().putString2("angular_token", token);
+            AppPrefs.getInstance().putString("angular_token", token);
 
             if (!token.contentEquals("")) {
                 requestSendToken();
@@ -2081,7 +2081,7 @@ public class MainActivity extends Activity implements PageListener {
     };
 
     @Override
-    public void onPageFinished2(String url) {
+    public void onWebPageFinished(String url) {
         AppLog.log(false, "MainActivity", "onFinished()");
 
         this.progressBar.setVisibility(View.GONE);
@@ -2136,7 +2136,7 @@ public class MainActivity extends Activity implements PageListener {
     }
 
     @Override
-    public void onPageStarted2(String url) {
+    public void onWebPageStarted(String url) {
         AppLog.log(false, "MainActivity", "onStarted()");
 
         if (!url.equals("about:blank")) {

@@ -94,7 +94,7 @@ public class IntentServiceGetTranslation extends JobIntentService {
                         if (!translations.has(key)) continue;
                         String translation = translations.getString(key);
 
-                        AppPrefs.getInstance().putString2(key, translation);
+                        AppPrefs.getInstance().putString(key, translation);
                     }
                 } else {
                     AppLog.log(false, "ISGetTranslations", "Kazkodel nepavyko gauti vertimu. Atsakymas neigiamas.");
