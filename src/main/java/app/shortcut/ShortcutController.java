@@ -265,10 +265,10 @@ public class ShortcutController {
         ShortcutManager shortcutManager = context.getSystemService(ShortcutManager.class);
         if (shortcutManager == null) return false;
 
-        List<ShortcutInfo> shortcutIdList = shortcutManager.getDynamicShortcuts();
+        List<ShortcutInfo> shortcuts = shortcutManager.getDynamicShortcuts();
 
         String shortcutIdToRemove = null;
-        for (ShortcutInfo shortcutInfo : shortcutIdList) {
+        for (ShortcutInfo shortcutInfo : shortcuts) {
 
             String id = shortcutInfo.getId();
             if (id.equals(shortcutId)) {
@@ -394,7 +394,7 @@ public class ShortcutController {
 
         forShortcut.setAction("openShortcut");
 
-        String itemNameRef = TextUtils.formatLabel(itemName);
+        String label = TextUtils.formatLabel(itemName);
 
         ShortcutStubs.doNothing();
 
@@ -402,8 +402,8 @@ public class ShortcutController {
         shortcutBuilder = ShortcutBuilders.createBuilder(context, shortcutId);
 
         shortcutBuilder
-                .setShortLabel(itemNameRef)
-                .setLongLabel(itemNameRef)
+                .setShortLabel(label)
+                .setLongLabel(label)
                 .setIcon(icon)
                 .setDisabledMessage(AppPrefs.getInstance().getString("mobileapp.errors.shortcutNotAvailable"))
                 .setIntent(forShortcut)

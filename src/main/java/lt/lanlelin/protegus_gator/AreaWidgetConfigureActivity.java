@@ -226,20 +226,20 @@ public class AreaWidgetConfigureActivity extends AppCompatActivity
 		addBtn.setEnabled(false);
 
 		/** Lokalizuojam elementus */
-		AppPrefs weatherPrefs = AppPrefs.getInstance();
-		addBtn.setText(weatherPrefs.getString("mobileapp.buttons.addWidget"));
+		AppPrefs appPrefs = AppPrefs.getInstance();
+		addBtn.setText(appPrefs.getString("mobileapp.buttons.addWidget"));
 		TextView loadingMessage = (TextView)findViewById(R.id.loadingMessage);
-		loadingMessage.setText(weatherPrefs.getString("mobileapp.statuses.loadingAreas"));
+		loadingMessage.setText(appPrefs.getString("mobileapp.statuses.loadingAreas"));
 		TextView widgetConfigHeader = (TextView)findViewById(R.id.widgetConfigHeader);
-		widgetConfigHeader.setText(weatherPrefs.getString("mobileapp.titles.areaWidgetConfigurationHeader"));
+		widgetConfigHeader.setText(appPrefs.getString("mobileapp.titles.areaWidgetConfigurationHeader"));
 		TextView failureHeader = (TextView)findViewById(R.id.failureLab);
 		failureHeader.setOnClickListener(failureClickListener);
-		failureHeader.setText(weatherPrefs.getString("mobileapp.errors.areaListFailed"));
+		failureHeader.setText(appPrefs.getString("mobileapp.errors.areaListFailed"));
 		Button loginBtn = (Button)findViewById(R.id.loginBtn);
 		loginBtn.setOnClickListener(loginClickListener);
-		loginBtn.setText(weatherPrefs.getString("mobileapp.buttons.logIn"));
+		loginBtn.setText(appPrefs.getString("mobileapp.buttons.logIn"));
 		TextView mustLoginLab = (TextView)findViewById(R.id.mustLoginLab);
-		mustLoginLab.setText(weatherPrefs.getString("mobileapp.errors.notLoggedIn"));
+		mustLoginLab.setText(appPrefs.getString("mobileapp.errors.notLoggedIn"));
 
 
 		// Pirma reikia gauti id
@@ -346,7 +346,7 @@ public class AreaWidgetConfigureActivity extends AppCompatActivity
 				}
 				loginContainer.setVisibility(View.GONE);
 				JSONArray list = new JSONArray(resultIntent.getStringExtra("list"));
-				int need = 0;
+				int shownAreas = 0;
 				int iconSize = dpToPx(50);
 				int marginTop = dpToPx(10);
 				int marginLeft = dpToPx(10);
@@ -371,8 +371,8 @@ public class AreaWidgetConfigureActivity extends AppCompatActivity
 
 				for (int i = 0; i < list.length(); i++)
 				{
-					JSONObject x = list.getJSONObject(i);
-					int areaId = x.getInt("area_id");
+					JSONObject area = list.getJSONObject(i);
+					int areaId = area.getInt("area_id");
 					// Each area may back at most one widget, so areas already in use are not
 					// offered.
 					if (knownAreas.contains(areaId))
@@ -382,24 +382,24 @@ public class AreaWidgetConfigureActivity extends AppCompatActivity
 					if (areaId == 0) continue;
 					// Counts rows actually shown; if it stays 0, the "no areas" message is shown
 					// instead of an empty list.
-					need++;
-					int iconNumber = x.getInt("status");
-					String areaName = x.getString("name");
-					boolean isAlarmed = x.getBoolean("alarmed");
-					String systemName = x.getString("system_name");
+					shownAreas++;
+					int iconNumber = area.getInt("status");
+					String areaName = area.getString("name");
+					boolean isAlarmed = area.getBoolean("alarmed");
+					String systemName = area.getString("system_name");
 					boolean isBoundToPgm = false;
 					// Optional flags arrive as integers, and only the value 1 means true; a
 					// missing key means false.
-					if (x.has("is_bound_to_pgm"))
+					if (area.has("is_bound_to_pgm"))
 					{
-						int _b = x.getInt("is_bound_to_pgm");
-						if (_b == 1) isBoundToPgm = true;
+						int value = area.getInt("is_bound_to_pgm");
+						if (value == 1) isBoundToPgm = true;
 					}
 					boolean isPgmEnabled = false;
-					if (x.has("pgm_enabled"))
+					if (area.has("pgm_enabled"))
 					{
-						int _b = x.getInt("pgm_enabled");
-						if (_b == 1) isPgmEnabled = true;
+						int value = area.getInt("pgm_enabled");
+						if (value == 1) isPgmEnabled = true;
 					}
 
 					LinearLayout rowLay = new LinearLayout(activity);
@@ -475,7 +475,7 @@ public class AreaWidgetConfigureActivity extends AppCompatActivity
 					rb.setTag(R.id.Area_Bound_To_Pgm, isBoundToPgm);
 					rb.setTag(R.id.Pgm_Enabled, isPgmEnabled);
 				}
-				if (need == 0)
+				if (shownAreas == 0)
 				{
 					loadingMessage.setText(AppPrefs.getInstance().getString("mobileapp.statuses.noAreasFound"));
 					loadingMessage.setVisibility(View.VISIBLE);

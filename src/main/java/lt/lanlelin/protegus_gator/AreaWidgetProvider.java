@@ -37,10 +37,10 @@ public class AreaWidgetProvider extends AppWidgetProvider {
      * RemoteViews. The cast assumes setStatusImage leaves a BitmapDrawable there.
      */
     private static void setWidgetIcon(RemoteViews views, boolean is_on, String icon_number, Context context) {
-        ImageView testShortcutIcon = new ImageView(context);
+        ImageView iconView = new ImageView(context);
         ShortcutController shortcutController = new ShortcutController(context);
-        shortcutController.setStatusImage(icon_number, is_on, false, testShortcutIcon);
-        views.setImageViewBitmap(R.id.area_widget_icon, ((BitmapDrawable) testShortcutIcon.getDrawable()).getBitmap());
+        shortcutController.setStatusImage(icon_number, is_on, false, iconView);
+        views.setImageViewBitmap(R.id.area_widget_icon, ((BitmapDrawable) iconView.getDrawable()).getBitmap());
     }
 
     /**

@@ -66,13 +66,13 @@ public class SwitchWidgetConfigureActivity extends AppCompatActivity
 			}
 			try
 			{
-				JSONObject x = (JSONObject) v.getTag();
-				saveSwitchState(x.getInt("id"),
-						x.getString("type").contentEquals("pgm") ? 1 : 0,
-						x.getString("name"),
-						x.getBoolean("on"),
-						x.getString("icon"),
-						x.getInt("pgm_id"));
+				JSONObject item = (JSONObject) v.getTag();
+				saveSwitchState(item.getInt("id"),
+						item.getString("type").contentEquals("pgm") ? 1 : 0,
+						item.getString("name"),
+						item.getBoolean("on"),
+						item.getString("icon"),
+						item.getInt("pgm_id"));
 				findViewById(R.id.add_button).setEnabled(true);
 			}
 			catch (Exception e)
@@ -260,9 +260,9 @@ public class SwitchWidgetConfigureActivity extends AppCompatActivity
 				ShortcutController sc = new ShortcutController(SwitchWidgetConfigureActivity.this);
 				for (int i = 0; i < list.length(); i++)
 				{
-					JSONObject x = list.getJSONObject(i);
-					boolean on = x.getBoolean("on");
-					String iconNumber = x.getString("icon");
+					JSONObject item = list.getJSONObject(i);
+					boolean on = item.getBoolean("on");
+					String iconNumber = item.getString("icon");
 
 					LinearLayout rowLay = new LinearLayout(SwitchWidgetConfigureActivity.this);
 					rowLay.setOrientation(LinearLayout.HORIZONTAL);
@@ -298,11 +298,11 @@ public class SwitchWidgetConfigureActivity extends AppCompatActivity
 					textLabsLayParams.setMargins(dpToPx(10), 0, 0, 0);
 					textLabsLay.setLayoutParams(textLabsLayParams);
 					TextView systemNameLab = new TextView(SwitchWidgetConfigureActivity.this);
-					systemNameLab.setText(x.getString("system_name"));
+					systemNameLab.setText(item.getString("system_name"));
 					systemNameLab.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
 					textLabsLay.addView(systemNameLab);
 					TextView switchNameLab = new TextView(SwitchWidgetConfigureActivity.this);
-					switchNameLab.setText(x.getString("name"));
+					switchNameLab.setText(item.getString("name"));
 					switchNameLab.setTypeface(null, Typeface.BOLD);
 					switchNameLab.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
 					textLabsLay.addView(switchNameLab);
@@ -311,7 +311,7 @@ public class SwitchWidgetConfigureActivity extends AppCompatActivity
 					// A click anywhere on the row selects its entry.
 					for (View v : new View[]{rowLay, rb, icon, textLabsLay, systemNameLab, switchNameLab})
 					{
-						v.setTag(x);
+						v.setTag(item);
 						v.setOnClickListener(switchClickListener);
 					}
 					contentLayout.addView(rowLay);

@@ -1056,10 +1056,10 @@ public class MainActivity extends Activity implements PageListener {
     public boolean isInternetReachable() {
         Runtime runtime = Runtime.getRuntime();
         try {
-            Process  mIpAddrProcess = runtime.exec("/system/bin/ping -c 1 " + AppPrefs.getInstance().getString("online_check_address", "8.8.8.8"));
-            int mExitValue = mIpAddrProcess.waitFor();
+            Process pingProcess = runtime.exec("/system/bin/ping -c 1 " + AppPrefs.getInstance().getString("online_check_address", "8.8.8.8"));
+            int exitValue = pingProcess.waitFor();
 
-            if (mExitValue == 0) {
+            if (exitValue == 0) {
                 return true;
             } else {
                 return false;
@@ -1112,8 +1112,8 @@ public class MainActivity extends Activity implements PageListener {
 
         if (!path.startsWith("https://app.portal.example/")) {
             // replace the scheme and host of a foreign url with our own
-            Pattern pt3 = Pattern.compile("(.+\\/\\/.+?)\\/.*");
-            Matcher mt = pt3.matcher(path);
+            Pattern hostPattern = Pattern.compile("(.+\\/\\/.+?)\\/.*");
+            Matcher mt = hostPattern.matcher(path);
             if (mt.find()) {
                 path = path.replace(mt.group(1), "https://app.portal.example/");
             }

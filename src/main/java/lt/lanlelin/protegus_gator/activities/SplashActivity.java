@@ -102,10 +102,10 @@ public class SplashActivity extends Activity {
                 if (context == null) {
                     log("Nepavyko token registracija, nes nera konteksto.");
                 } else {
-                    SharedPreferences.Editor gcmStatus = getApplicationContext()
+                    SharedPreferences.Editor editor = getApplicationContext()
                             .getSharedPreferences("lt.lanlelin.protegus_gator.SwitchWidget", Context.MODE_PRIVATE).edit();
-                    gcmStatus.putString("fcm-actions", "action_register_to_gcm");
-                    gcmStatus.apply();
+                    editor.putString("fcm-actions", "action_register_to_gcm");
+                    editor.apply();
                     IntentServiceGCMRegistration.enqueueRegistration(context);
                 }
             }

@@ -121,10 +121,10 @@ public class IntentServiceGCMRegistration extends Worker {
     }
 
     private void saveStoredToken() {
-        String systemCharacterCode = AppPrefs.getInstance().getDeviceRegistrationId();
+        String storedToken = AppPrefs.getInstance().getDeviceRegistrationId();
 
-        if(!systemCharacterCode.isEmpty()) {
-            AppPrefs.getInstance().setOldDeviceRegistrationId(systemCharacterCode);
+        if(!storedToken.isEmpty()) {
+            AppPrefs.getInstance().setOldDeviceRegistrationId(storedToken);
         }
     }
 

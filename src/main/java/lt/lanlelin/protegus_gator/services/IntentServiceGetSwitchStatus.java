@@ -35,13 +35,13 @@ public class IntentServiceGetSwitchStatus extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             // Get shortcut ID
-            String telegram_id = intent.getStringExtra("shortcut_id");
+            String shortcut_id = intent.getStringExtra("shortcut_id");
             Integer widget_id = intent.getIntExtra("widget_id", AppWidgetManager.INVALID_APPWIDGET_ID);
 
             // shortcut_id is expected as "<switch id>|switch|<x>", e.g. "42|switch|7" gives switch
             // 42. Any other part count keeps switch_id "0". A three-part id whose middle part is
             // not "switch" is ignored.
-            String[] parts = telegram_id.split("\\|");
+            String[] parts = shortcut_id.split("\\|");
             String switch_id = "0";
             if (parts.length == 3) {
                 switch_id = parts[0];
@@ -50,7 +50,7 @@ public class IntentServiceGetSwitchStatus extends IntentService {
 
             // Sukuriamas į serverio pusę orientuotas užklausimas
             // gauti jungiklio esamą būseną.
-            log("Getting current status of switch " + telegram_id);
+            log("Getting current status of switch " + shortcut_id);
 
             Call<SwitchStatusResult> getSwitchStatus = ApiClient
                     .getInstance()
@@ -68,7 +68,7 @@ public class IntentServiceGetSwitchStatus extends IntentService {
                 log(e.getMessage());
                 Intent dataIntent = new Intent("lt.protegus_gator.BROADCAST")
                         .putExtra("widget_id", widget_id)
-                        .putExtra("shortcut_id", telegram_id)
+                        .putExtra("shortcut_id", shortcut_id)
                         .putExtra("connection_error", true);
                 LocalBroadcastManager.getInstance(this).sendBroadcast(dataIntent);
             }
@@ -92,7 +92,7 @@ public class IntentServiceGetSwitchStatus extends IntentService {
                         // are updated here directly.
                         if (widget_id == AppWidgetManager.INVALID_APPWIDGET_ID) {
                             ShortcutController shortcutController = new ShortcutController(getApplicationContext());
-                            shortcutController.updateShortcut(telegram_id, isOn, enabled, name, icon, "switch", pgm_id);
+                            shortcutController.updateShortcut(shortcut_id, isOn, enabled, name, icon, "switch", pgm_id);
                         }
 
                         // Create data Intent.
@@ -103,7 +103,7 @@ public class IntentServiceGetSwitchStatus extends IntentService {
                                 .putExtra("pgm_id", pgm_id)
                                 .putExtra("system_id", system_id)
                                 .putExtra("widget_id", widget_id)
-                                .putExtra("shortcut_id", telegram_id)
+                                .putExtra("shortcut_id", shortcut_id)
                                 .putExtra("widget_type", 0);
                         LocalBroadcastManager.getInstance(this).sendBroadcast(dataIntent);
 
@@ -111,7 +111,7 @@ public class IntentServiceGetSwitchStatus extends IntentService {
                         // True failure (server responded with [success]=false
                         Intent dataIntent = new Intent("lt.protegus_gator.BROADCAST")
                                 .putExtra("widget_id", widget_id)
-                                .putExtra("shortcut_id", telegram_id)
+                                .putExtra("shortcut_id", shortcut_id)
                                 .putExtra("error", switchStatusResult.getError());
                         LocalBroadcastManager.getInstance(this).sendBroadcast(dataIntent);
                     }
@@ -119,7 +119,7 @@ public class IntentServiceGetSwitchStatus extends IntentService {
                     // Failed to connect. Server said response negative.
                     Intent dataIntent = new Intent("lt.protegus_gator.BROADCAST")
                             .putExtra("widget_id", widget_id)
-                            .putExtra("shortcut_id", telegram_id)
+                            .putExtra("shortcut_id", shortcut_id)
                             .putExtra("request_error", Integer.toString(response.code()));
                     LocalBroadcastManager.getInstance(this).sendBroadcast(dataIntent);
                 }

@@ -34,11 +34,11 @@ public class IntentServiceReact extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             int system_id = intent.getIntExtra("system_id", 0);
-            int zone_id = intent.getIntExtra("area_id", 0);
+            int area_id = intent.getIntExtra("area_id", 0);
             String step = intent.getStringExtra("step");
             Call<ReactResult> react = ApiClient
                     .getInstance()
-                    .react(system_id, zone_id);
+                    .react(system_id, area_id);
 
             try {
                 Response<ReactResult> response = react.execute();

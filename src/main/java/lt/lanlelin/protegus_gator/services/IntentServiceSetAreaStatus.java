@@ -33,8 +33,8 @@ public class IntentServiceSetAreaStatus extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
-            // The bypass zone list travels in the "icon_number" extra; senders must use that key.
-            String bypass_zones_array = intent.getStringExtra("icon_number");
+            // The requested area state travels in the "icon_number" extra; senders must use that key.
+            String new_state = intent.getStringExtra("icon_number");
             String shortcut_id = intent.getStringExtra("shortcut_id");
             Integer widget_id = intent.getIntExtra("widget_id", AppWidgetManager.INVALID_APPWIDGET_ID);
             Integer area_id = intent.getIntExtra("item_id", 0);
@@ -42,7 +42,7 @@ public class IntentServiceSetAreaStatus extends IntentService {
             String step = intent.getStringExtra("step");
             Call<AreaStatusChangeResult> setAreaStatus = ApiClient
                     .getInstance()
-                    .setAreaStatus(area_id.toString(), area_pin, bypass_zones_array);
+                    .setAreaStatus(area_id.toString(), area_pin, new_state);
 
             Response<AreaStatusChangeResult> response = null;
 

@@ -45,10 +45,10 @@ public class IntentServiceSyncShortcuts extends JobIntentService {
             try {
                 // execute() is a blocking call, which is allowed here because onHandleWork runs
                 // off the main thread.
-                Response<SynchronizeShortcutsResult> callback = webCall.execute();
-                if(callback.isSuccess()){
+                Response<SynchronizeShortcutsResult> response = webCall.execute();
+                if(response.isSuccess()){
                     log("Synchronization successful on the backend.");
-                    SynchronizeShortcutsResult syncResult = callback.body();
+                    SynchronizeShortcutsResult syncResult = response.body();
                     if(syncResult.isSuccess()){
                         log("Is a success");
                         for(String id : syncResult.getDeletable()){

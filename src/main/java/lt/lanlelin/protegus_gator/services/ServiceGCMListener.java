@@ -141,8 +141,8 @@ public class ServiceGCMListener extends FirebaseMessagingService {
             // App shortcut updates need API 25 (N_MR1) or higher; widgets are updated on every
             // version.
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
-                ShortcutController wc = new ShortcutController(appContext);
-                wc.updateShortcutsByPgm(pgmId, shortcutOn, shortcutActive, shortcutStatus, "pgm_id", "");
+                ShortcutController shortcutController = new ShortcutController(appContext);
+                shortcutController.updateShortcutsByPgm(pgmId, shortcutOn, shortcutActive, shortcutStatus, "pgm_id", "");
             }
 
             SwitchWidget.updateWidgetsForPgm(appContext, pgmId, shortcutOn, Integer.valueOf(shortcutStatus));
@@ -193,10 +193,10 @@ public class ServiceGCMListener extends FirebaseMessagingService {
             Context appContext = getAppContext();
             if (appContext == null) { return; }
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
-                ShortcutController wc = new ShortcutController(appContext);
+                ShortcutController shortcutController = new ShortcutController(appContext);
                 // Area shortcuts are always passed as active (true), unlike pgm shortcuts, which
                 // use the "enabled" field.
-                wc.updateShortcutsByPgm(areaId, areaAlarmed, true, status, "area_id", "area");
+                shortcutController.updateShortcutsByPgm(areaId, areaAlarmed, true, status, "area_id", "area");
             }
 
             AreaWidgetProvider.updateWidgetsForArea(appContext, areaId, areaAlarmed, Integer.valueOf(status), isBoundToPgm, pgmEnabled);
