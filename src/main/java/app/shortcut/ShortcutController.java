@@ -154,7 +154,7 @@ public class ShortcutController {
 
 
                         if (icon == null) {
-                            icon = Icon.createWithResource(context, 2131165460);
+                            icon = Icon.createWithResource(context, R.drawable.shortcut_fallback_icon);
                         }
 
                         // An unrecognised type never gets an intent, so it fails here before any
@@ -286,7 +286,7 @@ public class ShortcutController {
 
         // Also disables the pinned copy, since removing the dynamic shortcut leaves a pinned one
         // visible.
-        if (Build.VERSION.SDK_INT >= 26 && (shortcutIdToRemove != null
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && (shortcutIdToRemove != null
         )) {
 
             if (shortcutManager.isRequestPinShortcutSupported()) {
@@ -387,7 +387,7 @@ public class ShortcutController {
 
 
         if (icon == null) {
-            icon = Icon.createWithResource(context, 2131165460);
+            icon = Icon.createWithResource(context, R.drawable.shortcut_fallback_icon);
         }
 
         if (forShortcut == null) return;
@@ -590,7 +590,7 @@ public class ShortcutController {
 
     public void syncShortcuts() {
         logMessage("SYNC shortcuts");
-        if (Build.VERSION.SDK_INT >= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
 
             ShortcutManager shortcutManager = context.getSystemService(ShortcutManager.class);
             if (shortcutManager == null) {

@@ -146,7 +146,7 @@ public class CommonWebViewClient extends WebViewClient {
         // field.
         disconnectSocket();
 
-        String url = "https://app.host.example/".substring(0, 24) +":"+inParams.getPort();
+        String url = "https://app.host.example:"+inParams.getPort();
         IO.Options opt = new IO.Options();
         opt.query = "token="+inParams.getToken();
 

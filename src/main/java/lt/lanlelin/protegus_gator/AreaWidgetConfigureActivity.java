@@ -183,12 +183,12 @@ public class AreaWidgetConfigureActivity extends AppCompatActivity
 	 */
 	private void saveAreaState(int areaId, String areaName, String iconNumber, boolean areaAlarmed, boolean areaIsPgmBound, boolean pgmEnabled)
 	{
-		SharedPreferences widgetPref = getSharedPreferences("lt.lanlelin.protegus_gator.SwitchWidget", 0);
+		SharedPreferences widgetPref = getSharedPreferences("lt.lanlelin.protegus_gator.SwitchWidget", Context.MODE_PRIVATE);
 		SharedPreferences.Editor widgetPrefEditor = widgetPref.edit();
 		widgetPrefEditor.putInt("w" + widgetId, areaId);
 		widgetPrefEditor.putInt("w" + widgetId + "_t", 2);
 		widgetPrefEditor.apply();
-		SharedPreferences areaPref = getSharedPreferences("lt.lanlelin.protegus_gator.SwitchWidget." + areaId + ".2", 0);
+		SharedPreferences areaPref = getSharedPreferences("lt.lanlelin.protegus_gator.SwitchWidget." + areaId + ".2", Context.MODE_PRIVATE);
 		SharedPreferences.Editor areaPrefEditor = areaPref.edit();
 		areaPrefEditor.putInt("area_id", areaId);
 		areaPrefEditor.putString("area_name", areaName);
@@ -359,7 +359,7 @@ public class AreaWidgetConfigureActivity extends AppCompatActivity
 				ComponentName thisWidgetComponent = new ComponentName(getApplicationContext().getPackageName(), AreaWidgetProvider.class.getName());
 				int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisWidgetComponent);
 				ArrayList<Integer> knownAreas = new ArrayList<>();
-				SharedPreferences widgetPref = getApplicationContext().getSharedPreferences("lt.lanlelin.protegus_gator.SwitchWidget", 0);
+				SharedPreferences widgetPref = getApplicationContext().getSharedPreferences("lt.lanlelin.protegus_gator.SwitchWidget", Context.MODE_PRIVATE);
 				for (int appWidgetId: appWidgetIds)
 				{
 					int areaId = widgetPref.getInt("w" + appWidgetId, 0);

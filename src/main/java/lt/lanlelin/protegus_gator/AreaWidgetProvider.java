@@ -91,7 +91,7 @@ public class AreaWidgetProvider extends AppWidgetProvider {
         // A fresh request code per widget update keeps PendingIntents with different extras from
         // replacing each other. FLAG_IMMUTABLE is only applied where the platform supports it (API
         // 23+).
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, AppLog.getRequestCode(context), intent, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, AppLog.getRequestCode(context), intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         // Both the icon and the name respond to a tap with the same intent.
         views.setOnClickPendingIntent(R.id.area_widget_icon, pendingIntent);
         views.setOnClickPendingIntent(R.id.area_widget_name_text, pendingIntent);

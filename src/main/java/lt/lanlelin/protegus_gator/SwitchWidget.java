@@ -61,7 +61,7 @@ public class SwitchWidget extends AppWidgetProvider {
 
         log("UPDATE: Widget " + appWidgetId);
 
-        SharedPreferences widget_sp = context.getSharedPreferences("lt.lanlelin.protegus_gator.SwitchWidget", 0);
+        SharedPreferences widget_sp = context.getSharedPreferences("lt.lanlelin.protegus_gator.SwitchWidget", Context.MODE_PRIVATE);
         int switch_id = widget_sp.getInt(("w" + appWidgetId), 0);
         int widgetType = widget_sp.getInt(("w" + appWidgetId + "_t"), 0);
 
@@ -77,9 +77,9 @@ public class SwitchWidget extends AppWidgetProvider {
         SharedPreferences switch_sp = null;
 
         if (widgetType == 0) {
-            switch_sp = context.getSharedPreferences("lt.lanlelin.protegus_gator.SwitchWidget." + switch_id, 0);
+            switch_sp = context.getSharedPreferences("lt.lanlelin.protegus_gator.SwitchWidget." + switch_id, Context.MODE_PRIVATE);
         } else if (widgetType == 1) {
-            switch_sp = context.getSharedPreferences("lt.lanlelin.protegus_gator.SwitchWidget." + switch_id + "." + widgetType, 0);
+            switch_sp = context.getSharedPreferences("lt.lanlelin.protegus_gator.SwitchWidget." + switch_id + "." + widgetType, Context.MODE_PRIVATE);
         }
 
         // Any widget type other than 0 or 1 has no preference file and is skipped.
@@ -126,7 +126,7 @@ public class SwitchWidget extends AppWidgetProvider {
     public static void saveStateAndBroadcast(Context context, Integer widgetId, boolean pgmState, int icon_number) {
         log("Init update widget: " + widgetId);
 
-        SharedPreferences widget_sp = context.getSharedPreferences("lt.lanlelin.protegus_gator.SwitchWidget", 0);
+        SharedPreferences widget_sp = context.getSharedPreferences("lt.lanlelin.protegus_gator.SwitchWidget", Context.MODE_PRIVATE);
         int switchId = widget_sp.getInt(("w" + widgetId), 0);
         int widgetType = widget_sp.getInt(("w" + widgetId + "_t"), 0);
 
@@ -140,12 +140,12 @@ public class SwitchWidget extends AppWidgetProvider {
         SharedPreferences.Editor switch_editor;
 
         if (widgetType == 0) {
-            switch_editor = context.getSharedPreferences("lt.lanlelin.protegus_gator.SwitchWidget." + switchId, 0).edit();
+            switch_editor = context.getSharedPreferences("lt.lanlelin.protegus_gator.SwitchWidget." + switchId, Context.MODE_PRIVATE).edit();
             switch_editor.putBoolean("pgm_state", pgmState);
             switch_editor.putString("icon_number", String.valueOf(icon_number));
             switch_editor.apply();
         } else if (widgetType == 1) {
-            switch_editor = context.getSharedPreferences("lt.lanlelin.protegus_gator.SwitchWidget." + switchId+"."+widgetType, 0).edit();
+            switch_editor = context.getSharedPreferences("lt.lanlelin.protegus_gator.SwitchWidget." + switchId+"."+widgetType, Context.MODE_PRIVATE).edit();
             switch_editor.putBoolean("pgm_state", pgmState);
             switch_editor.putString("icon_number", String.valueOf(icon_number));
             switch_editor.apply();
@@ -172,7 +172,7 @@ public class SwitchWidget extends AppWidgetProvider {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         ComponentName thisWidget = new ComponentName(context.getPackageName(), SwitchWidget.class.getName());
         int[] allWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
-        SharedPreferences widget_sp = context.getSharedPreferences("lt.lanlelin.protegus_gator.SwitchWidget", 0);
+        SharedPreferences widget_sp = context.getSharedPreferences("lt.lanlelin.protegus_gator.SwitchWidget", Context.MODE_PRIVATE);
 
         for (int widgetID : allWidgetIds) {
             int switch_id = widget_sp.getInt(("w" + widgetID), 0);
@@ -182,10 +182,10 @@ public class SwitchWidget extends AppWidgetProvider {
             }
             int widget_pgm_id = 0;
             if (widgetType == 0) {
-                SharedPreferences sp = context.getSharedPreferences("lt.lanlelin.protegus_gator.SwitchWidget." + switch_id, 0);
+                SharedPreferences sp = context.getSharedPreferences("lt.lanlelin.protegus_gator.SwitchWidget." + switch_id, Context.MODE_PRIVATE);
                 widget_pgm_id = sp.getInt("pgm_id", 0);
             } else if (widgetType == 1) {
-                SharedPreferences sp = context.getSharedPreferences("lt.lanlelin.protegus_gator.SwitchWidget." + switch_id + "." + widgetType, 0);
+                SharedPreferences sp = context.getSharedPreferences("lt.lanlelin.protegus_gator.SwitchWidget." + switch_id + "." + widgetType, Context.MODE_PRIVATE);
                 widget_pgm_id = sp.getInt("pgm_id", 0);
             }
 
@@ -230,7 +230,7 @@ public class SwitchWidget extends AppWidgetProvider {
 
         for (int appWidgetId : appWidgetIds) {
             log("Widget: " + appWidgetId);
-            SharedPreferences widget_sp = context.getSharedPreferences("lt.lanlelin.protegus_gator.SwitchWidget", 0);
+            SharedPreferences widget_sp = context.getSharedPreferences("lt.lanlelin.protegus_gator.SwitchWidget", Context.MODE_PRIVATE);
             int switch_id = widget_sp.getInt(("w" + appWidgetId), 0);
             int widgetType = widget_sp.getInt(("w" + appWidgetId + "_t"), 0);
 
@@ -239,18 +239,18 @@ public class SwitchWidget extends AppWidgetProvider {
                 continue;
             }
 
-            SharedPreferences.Editor widget_editor = context.getSharedPreferences("lt.lanlelin.protegus_gator.SwitchWidget", 0).edit();
+            SharedPreferences.Editor widget_editor = context.getSharedPreferences("lt.lanlelin.protegus_gator.SwitchWidget", Context.MODE_PRIVATE).edit();
             widget_editor.remove("w" + appWidgetId);
             widget_editor.remove("w" + appWidgetId + "_t");
             widget_editor.apply();
             SharedPreferences.Editor switch_editor;
 
             if (widgetType == 0) {
-                switch_editor = context.getSharedPreferences("lt.lanlelin.protegus_gator.SwitchWidget." + switch_id, 0).edit();
+                switch_editor = context.getSharedPreferences("lt.lanlelin.protegus_gator.SwitchWidget." + switch_id, Context.MODE_PRIVATE).edit();
                 switch_editor.clear();
                 switch_editor.apply();
             } else if (widgetType == 1) {
-                switch_editor = context.getSharedPreferences("lt.lanlelin.protegus_gator.SwitchWidget." + switch_id + "." + widgetType, 0).edit();
+                switch_editor = context.getSharedPreferences("lt.lanlelin.protegus_gator.SwitchWidget." + switch_id + "." + widgetType, Context.MODE_PRIVATE).edit();
                 switch_editor.clear();
                 switch_editor.apply();
             }

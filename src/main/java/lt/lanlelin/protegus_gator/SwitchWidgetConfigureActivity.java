@@ -138,11 +138,11 @@ public class SwitchWidgetConfigureActivity extends AppCompatActivity
 	 */
 	private void saveSwitchState(int switchId, int widgetType, String switchName, boolean pgmState, String iconNumber, int pgmId)
 	{
-		SharedPreferences.Editor widgetPrefEditor = getSharedPreferences("lt.lanlelin.protegus_gator.SwitchWidget", 0).edit();
+		SharedPreferences.Editor widgetPrefEditor = getSharedPreferences("lt.lanlelin.protegus_gator.SwitchWidget", Context.MODE_PRIVATE).edit();
 		widgetPrefEditor.putInt("w" + widgetId, switchId);
 		widgetPrefEditor.putInt("w" + widgetId + "_t", widgetType);
 		widgetPrefEditor.apply();
-		SharedPreferences.Editor switchPrefEditor = getSharedPreferences("lt.lanlelin.protegus_gator.SwitchWidget." + switchId + (widgetType == 1 ? ".1" : ""), 0).edit();
+		SharedPreferences.Editor switchPrefEditor = getSharedPreferences("lt.lanlelin.protegus_gator.SwitchWidget." + switchId + (widgetType == 1 ? ".1" : ""), Context.MODE_PRIVATE).edit();
 		switchPrefEditor.putString("switch_name", switchName);
 		switchPrefEditor.putBoolean("pgm_state", pgmState);
 		switchPrefEditor.putString("icon_number", iconNumber);
@@ -281,7 +281,7 @@ public class SwitchWidgetConfigureActivity extends AppCompatActivity
 					rowLay.addView(rb);
 
 					ImageView icon = new ImageView(SwitchWidgetConfigureActivity.this);
-					if (Build.VERSION.SDK_INT >= 23)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 					{
 						icon.setImageIcon(sc.getSwitchIcon(iconNumber, on));
 					}

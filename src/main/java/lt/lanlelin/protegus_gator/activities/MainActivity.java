@@ -388,7 +388,7 @@ public class MainActivity extends Activity implements PageListener {
 
         private void bindToWifiNetwork(Handler handler) {
 
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 handler.post(this::reportOk);
                 return;
             }
@@ -1448,7 +1448,7 @@ public class MainActivity extends Activity implements PageListener {
         int toastGravity = gravity <= 0 ? Gravity.TOP : gravity;
 
         View layout = getLayoutInflater().inflate(R.layout.protegus_toast, (ViewGroup) findViewById(R.id.toast_layout_root));
-        ((ImageView) layout.findViewById(R.id.image)).setImageResource(2131165465);
+        ((ImageView) layout.findViewById(R.id.image)).setImageResource(R.drawable.toast_image);
         ((TextView) layout.findViewById(R.id.text)).setText(message);
 
         Toast toast = new Toast(getApplicationContext());
@@ -1517,10 +1517,14 @@ public class MainActivity extends Activity implements PageListener {
 
         int flagsToSet;
 
-        if (Build.VERSION.SDK_INT < 34) {
-            flagsToSet = 7687;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            flagsToSet = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_IMMERSIVE
+                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LOW_PROFILE;
         } else {
-            flagsToSet = 6659;
+            flagsToSet = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_IMMERSIVE
+                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LOW_PROFILE;
 
             Context appContext = this.getApplicationContext();
 
@@ -1643,7 +1647,7 @@ public class MainActivity extends Activity implements PageListener {
 
         webView.addJavascriptInterface(new JavaScriptInterface(), "jsi");
 
-        SharedPreferences sp = AppContext.getInstance().getSharedPreferences("lt.lanlelin.protegus_gator.SwitchWidget", 0); // MODE_PRIVATE = 0
+        SharedPreferences sp = AppContext.getInstance().getSharedPreferences("lt.lanlelin.protegus_gator.SwitchWidget", Context.MODE_PRIVATE);
 
         if (sp.getBoolean("app-first-launch", true)) {
 
@@ -1651,7 +1655,7 @@ public class MainActivity extends Activity implements PageListener {
             sp.edit().putBoolean("app-first-launch", false).apply();
 
             if (!areNotificationsEnabled()) {
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                         requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 109);
                     }
@@ -1734,7 +1738,8 @@ public class MainActivity extends Activity implements PageListener {
             } else if (requestCode == 105) {
                 onNetworkStatePermissionGranted();
             } else if (requestCode == 110 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                int flags = getWindow().getDecorView().getSystemUiVisibility() | 0x404;
+                int flags = getWindow().getDecorView().getSystemUiVisibility()
+                        | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN;
                 getWindow().getDecorView().setSystemUiVisibility(flags);
             }
         }

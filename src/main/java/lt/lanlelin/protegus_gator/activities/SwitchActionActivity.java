@@ -57,7 +57,7 @@ public class SwitchActionActivity extends Activity {
         Integer item_id = intent.getIntExtra("item_id", 0);
         int widget_type = intent.getIntExtra("widget_type", 0);
         ImageView switchIcon = findViewById(R.id.switchIcon);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             switchIcon.setImageIcon(new ShortcutController(getApplicationContext()).getSwitchIcon(icon_number, status_is_on));
         } else if (status_is_on) {
             switchIcon.setImageResource(R.drawable.icon_pgm_on);
@@ -151,7 +151,7 @@ public class SwitchActionActivity extends Activity {
                 Integer widget_id = intent.getIntExtra("widget_id", 0);
                 int widget_type = intent.getIntExtra("widget_type", 0);
                 ImageView switchIcon = findViewById(R.id.switchIcon);
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     switchIcon.setImageIcon(new ShortcutController(getApplicationContext()).getSwitchIcon(icon_number, status_is_on));
                 }
                 Intent actionIntent = new Intent(getApplicationContext(), IntentServiceSetSwitchStatus.class);
@@ -190,7 +190,7 @@ public class SwitchActionActivity extends Activity {
                 Integer pgm_id = intent.getIntExtra("pgm_id", 0);
                 int widget_type = intent.getIntExtra("widget_type", 0);
                 ImageView switchIcon = findViewById(R.id.switchIcon);
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     switchIcon.setImageIcon(new ShortcutController(getApplicationContext()).getSwitchIcon(icon_number.toString(), status_is_on));
                 }
                 // A widget_id of 0 means the action came from a shortcut, so the shortcut is

@@ -89,7 +89,7 @@ public class IntentServiceGetTranslation extends JobIntentService {
                     JSONObject translations = new JSONObject(translationResult.getTranslations());
 
                     // Store each translation under its key; a key the answer lacks keeps its text
-                    for (int i = 0; i < 27; i++) {
+                    for (int i = 0; i < keys.length; i++) {
                         String key = keys[i];
                         if (!translations.has(key)) continue;
                         String translation = translations.getString(key);

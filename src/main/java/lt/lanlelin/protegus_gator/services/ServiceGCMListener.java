@@ -416,9 +416,9 @@ public class ServiceGCMListener extends FirebaseMessagingService {
                 logMessage("Token refresh negalimas, nes nepavyko gaut konteksto.");
                 return;
             }
-            // Mode 0 is MODE_PRIVATE. apply() writes asynchronously, but the in-memory values are
-            // visible right away to readers in the same process.
-            SharedPreferences prefs = appContext.getSharedPreferences("lt.lanlelin.protegus_gator.SwitchWidget", 0);
+            // apply() writes asynchronously, but the in-memory values are visible right away to
+            // readers in the same process.
+            SharedPreferences prefs = appContext.getSharedPreferences("lt.lanlelin.protegus_gator.SwitchWidget", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("fcm-actions", "action_register_to_gcm_and_send_token");
             editor.putString("new-fcm-token", token);
