@@ -167,8 +167,7 @@ public class ShortcutController {
 
                         ShortcutStubs.doNothing();
 
-                        ShortcutInfo.Builder shortcutBuilder;
-                        shortcutBuilder = ShortcutBuilders.createBuilder(context, shortcutId);
+                        ShortcutInfo.Builder shortcutBuilder = ShortcutBuilders.createBuilder(context, shortcutId);
 
                         shortcutBuilder
                                 .setShortLabel(label)
@@ -177,8 +176,7 @@ public class ShortcutController {
                                 .setIntent(forShortcut)
                                 .setDisabledMessage(AppPrefs.getInstance().getString("mobileapp.errors.shortcutNotAvailable"));
 
-                        ShortcutInfo shortcutInfo;
-                        shortcutInfo = shortcutBuilder.build();
+                        ShortcutInfo shortcutInfo = shortcutBuilder.build();
 
                         // Adds a dynamic shortcut, which only shows in the launcher's shortcut
                         // list. The status service started below fetches the current state, which
@@ -398,8 +396,7 @@ public class ShortcutController {
 
         ShortcutStubs.doNothing();
 
-        ShortcutInfo.Builder shortcutBuilder;
-        shortcutBuilder = ShortcutBuilders.createBuilder(context, shortcutId);
+        ShortcutInfo.Builder shortcutBuilder = ShortcutBuilders.createBuilder(context, shortcutId);
 
         shortcutBuilder
                 .setShortLabel(label)
@@ -409,8 +406,7 @@ public class ShortcutController {
                 .setIntent(forShortcut)
         ;
 
-        ShortcutInfo shortcutInfo;
-        shortcutInfo = shortcutBuilder.build();
+        ShortcutInfo shortcutInfo = shortcutBuilder.build();
 
         shortcutManager.addDynamicShortcuts(Collections.singletonList(shortcutInfo));
 

@@ -51,7 +51,7 @@ public class AreaWidgetConfigureActivity extends AppCompatActivity
 	 * Holds only the RadioButtons built by the receiver; the click listener walks it to keep
 	 * exactly one checked.
 	 */
-	private ArrayList radioButtons = new ArrayList();
+	private ArrayList<RadioButton> radioButtons = new ArrayList<>();
 	private Intent serviceIntent = null;
 	private boolean listReceived = false;
 	private CountDownTimer antifreezeTimer = null;
@@ -73,7 +73,7 @@ public class AreaWidgetConfigureActivity extends AppCompatActivity
 				int selectedId = (int)v.getTag(R.id.Area_Id);
 				for (int i = 0; i < radioButtons.size(); i++)
 				{
-					RadioButton b = (RadioButton) radioButtons.get(i);
+					RadioButton b = radioButtons.get(i);
 					int thisAreaId = (int)b.getTag(R.id.Area_Id);
 					if (selectedId == thisAreaId)
 					{
@@ -86,7 +86,7 @@ public class AreaWidgetConfigureActivity extends AppCompatActivity
 								(boolean) b.getTag(R.id.Is_Alarmed),
 								(boolean) b.getTag(R.id.Area_Bound_To_Pgm),
 								(boolean) b.getTag(R.id.Pgm_Enabled));
-						Button addBtn = (Button) findViewById(R.id.add_button);
+						Button addBtn = findViewById(R.id.add_button);
 						// The add button stays disabled until an area has been saved, so "add"
 						// never finishes with no area stored.
 						if (!addBtn.isEnabled()) addBtn.setEnabled(true);
@@ -131,11 +131,11 @@ public class AreaWidgetConfigureActivity extends AppCompatActivity
 		@Override
 		public void onClick(View v)
 		{
-			final TextView tv = (TextView)findViewById(R.id.failureLab);
+			final TextView tv = findViewById(R.id.failureLab);
 			tv.setVisibility(View.GONE);
-			TextView tvLoading = (TextView)findViewById(R.id.loadingMessage);
+			TextView tvLoading = findViewById(R.id.loadingMessage);
 			tvLoading.setVisibility(View.VISIBLE);
-			LinearLayout loginContainer = (LinearLayout)findViewById(R.id.loginContainer);
+			LinearLayout loginContainer = findViewById(R.id.loginContainer);
 			loginContainer.setVisibility(View.GONE);
 			// Paleidziame filtru:
 			if (areaListReceiver == null)
@@ -221,24 +221,24 @@ public class AreaWidgetConfigureActivity extends AppCompatActivity
 		LocalBroadcastManager.getInstance(this)
 				.registerReceiver(areaListReceiver, areaListFilter);
 
-		Button addBtn = (Button) findViewById(R.id.add_button);
+		Button addBtn = findViewById(R.id.add_button);
 		addBtn.setOnClickListener(addClickListener);
 		addBtn.setEnabled(false);
 
 		/** Lokalizuojam elementus */
 		AppPrefs appPrefs = AppPrefs.getInstance();
 		addBtn.setText(appPrefs.getString("mobileapp.buttons.addWidget"));
-		TextView loadingMessage = (TextView)findViewById(R.id.loadingMessage);
+		TextView loadingMessage = findViewById(R.id.loadingMessage);
 		loadingMessage.setText(appPrefs.getString("mobileapp.statuses.loadingAreas"));
-		TextView widgetConfigHeader = (TextView)findViewById(R.id.widgetConfigHeader);
+		TextView widgetConfigHeader = findViewById(R.id.widgetConfigHeader);
 		widgetConfigHeader.setText(appPrefs.getString("mobileapp.titles.areaWidgetConfigurationHeader"));
-		TextView failureHeader = (TextView)findViewById(R.id.failureLab);
+		TextView failureHeader = findViewById(R.id.failureLab);
 		failureHeader.setOnClickListener(failureClickListener);
 		failureHeader.setText(appPrefs.getString("mobileapp.errors.areaListFailed"));
-		Button loginBtn = (Button)findViewById(R.id.loginBtn);
+		Button loginBtn = findViewById(R.id.loginBtn);
 		loginBtn.setOnClickListener(loginClickListener);
 		loginBtn.setText(appPrefs.getString("mobileapp.buttons.logIn"));
-		TextView mustLoginLab = (TextView)findViewById(R.id.mustLoginLab);
+		TextView mustLoginLab = findViewById(R.id.mustLoginLab);
 		mustLoginLab.setText(appPrefs.getString("mobileapp.errors.notLoggedIn"));
 
 
@@ -280,11 +280,11 @@ public class AreaWidgetConfigureActivity extends AppCompatActivity
 				if (!listReceived && serviceIntent != null)
 				{
 					getApplicationContext().stopService(serviceIntent);
-					TextView failureLab = (TextView)findViewById(R.id.failureLab);
+					TextView failureLab = findViewById(R.id.failureLab);
 					failureLab.setVisibility(View.VISIBLE);
-					TextView loadingMessage = (TextView)findViewById(R.id.loadingMessage);
+					TextView loadingMessage = findViewById(R.id.loadingMessage);
 					loadingMessage.setVisibility(View.GONE);
-					LinearLayout loginContainer = (LinearLayout)findViewById(R.id.loginContainer);
+					LinearLayout loginContainer = findViewById(R.id.loginContainer);
 					loginContainer.setVisibility(View.GONE);
 				}
 				log("ANTIFREEZE: praejo 10 sekundziu be atsakymo.");
@@ -331,12 +331,12 @@ public class AreaWidgetConfigureActivity extends AppCompatActivity
 			log("Broadcast received.");
 			try
 			{
-				LinearLayout contentLayout = (LinearLayout) activity.findViewById(R.id.contentLayout);
-				TextView loadingMessage = (TextView) findViewById(R.id.loadingMessage);
+				LinearLayout contentLayout = activity.findViewById(R.id.contentLayout);
+				TextView loadingMessage = findViewById(R.id.loadingMessage);
 				loadingMessage.setVisibility(View.GONE);
-				TextView failureMessage = (TextView)findViewById(R.id.failureLab);
+				TextView failureMessage = findViewById(R.id.failureLab);
 				failureMessage.setVisibility(View.GONE);
-				LinearLayout loginContainer = (LinearLayout)findViewById(R.id.loginContainer);
+				LinearLayout loginContainer = findViewById(R.id.loginContainer);
 				// The login prompt replaces the list; the receiver is already unregistered, so
 				// signing in means leaving through the login button.
 				if (resultIntent.hasExtra("error_not_logged_in"))

@@ -165,7 +165,7 @@ public class SwitchWidgetConfigureActivity extends AppCompatActivity
 
 		setContentView(R.layout.area_widget_configure);
 
-		Button addBtn = (Button) findViewById(R.id.add_button);
+		Button addBtn = findViewById(R.id.add_button);
 		addBtn.setOnClickListener(addClickListener);
 		addBtn.setEnabled(false);
 
@@ -173,10 +173,10 @@ public class SwitchWidgetConfigureActivity extends AppCompatActivity
 		addBtn.setText(prefs.getString("mobileapp.buttons.addWidget"));
 		((TextView) findViewById(R.id.loadingMessage)).setText(prefs.getString("mobileapp.statuses.loadingSwitches"));
 		((TextView) findViewById(R.id.widgetConfigHeader)).setText(prefs.getString("mobileapp.titles.switchWidgetConfigurationHeader"));
-		TextView failureLab = (TextView) findViewById(R.id.failureLab);
+		TextView failureLab = findViewById(R.id.failureLab);
 		failureLab.setOnClickListener(failureClickListener);
 		failureLab.setText(prefs.getString("mobileapp.errors.switchListFailed"));
-		Button loginBtn = (Button) findViewById(R.id.loginBtn);
+		Button loginBtn = findViewById(R.id.loginBtn);
 		loginBtn.setOnClickListener(loginClickListener);
 		loginBtn.setText(prefs.getString("mobileapp.buttons.logIn"));
 		((TextView) findViewById(R.id.mustLoginLab)).setText(prefs.getString("mobileapp.errors.notLoggedIn"));
@@ -244,7 +244,7 @@ public class SwitchWidgetConfigureActivity extends AppCompatActivity
 			LocalBroadcastManager.getInstance(context).unregisterReceiver(switchListReceiver);
 			listReceived = true;
 			antifreezeTimer.cancel();
-			TextView loadingMessage = (TextView) findViewById(R.id.loadingMessage);
+			TextView loadingMessage = findViewById(R.id.loadingMessage);
 			loadingMessage.setVisibility(View.GONE);
 			findViewById(R.id.failureLab).setVisibility(View.GONE);
 			if (resultIntent.hasExtra("error_not_logged_in"))
@@ -254,7 +254,7 @@ public class SwitchWidgetConfigureActivity extends AppCompatActivity
 			}
 			try
 			{
-				LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentLayout);
+				LinearLayout contentLayout = findViewById(R.id.contentLayout);
 				JSONArray list = new JSONArray(resultIntent.getStringExtra("list"));
 				int iconSize = dpToPx(50);
 				ShortcutController sc = new ShortcutController(SwitchWidgetConfigureActivity.this);

@@ -54,7 +54,7 @@ public class AreaActionActivity extends Activity {
 
     private Activity activity = null;
     private boolean acceptingInput = true;
-    private ArrayList zoneBoxes = new ArrayList();
+    private ArrayList<CheckBox> zoneBoxes = new ArrayList<>();
     private CheckBox allZonesBox;
 
     private PinField numericPin, textualPin;
@@ -88,9 +88,8 @@ public class AreaActionActivity extends Activity {
                 int checkedCount = 0;
 
                 for (int i = 0; i < zoneBoxes.size(); i++) {
-                    View currentView = (View)zoneBoxes.get(i);
-                    CheckBox currentBox = (CheckBox)currentView;
-                    String zoneNo = (String)currentView.getTag(R.id.Zone_No);
+                    CheckBox currentBox = zoneBoxes.get(i);
+                    String zoneNo = (String)currentBox.getTag(R.id.Zone_No);
 
                     if (allZonesClicked) currentBox.setChecked(isChecked);
                     else if (clickedZoneNo.contentEquals(zoneNo) && (view != currentBox)) {
@@ -127,12 +126,11 @@ public class AreaActionActivity extends Activity {
             ArrayList<String> bypassList = new ArrayList<>();
 
             for (int i = 0; i < zoneBoxes.size(); i++) {
-                View currentView = (View)zoneBoxes.get(i);
-                CheckBox currentBox = (CheckBox)currentView;
+                CheckBox currentBox = zoneBoxes.get(i);
 
                 if (!currentBox.isChecked()) continue;
 
-                String zoneNo = (String)currentView.getTag(R.id.Zone_No);
+                String zoneNo = (String)currentBox.getTag(R.id.Zone_No);
                 bypassList.add("zone[" + zoneNo + "]");
             }
 
@@ -249,23 +247,23 @@ public class AreaActionActivity extends Activity {
         receiver = new StatusReceiver();
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, broadcastFilter);
 
-        stayBtn = (ImageView)activity.findViewById(R.id.areaStayBtn);
-        sleepBtn = (ImageView)activity.findViewById(R.id.areaSleepBtn);
-        armBtn = (ImageView)activity.findViewById(R.id.areaArmBtn);
-        disarmBtn = (ImageView)activity.findViewById(R.id.areaDisarmBtn);
-        reactBtn = (ImageView)activity.findViewById(R.id.reactBtn);
-        areaIcon = (ImageView)activity.findViewById(R.id.areaIcon);
+        stayBtn = activity.findViewById(R.id.areaStayBtn);
+        sleepBtn = activity.findViewById(R.id.areaSleepBtn);
+        armBtn = activity.findViewById(R.id.areaArmBtn);
+        disarmBtn = activity.findViewById(R.id.areaDisarmBtn);
+        reactBtn = activity.findViewById(R.id.reactBtn);
+        areaIcon = activity.findViewById(R.id.areaIcon);
 
         Button bypassBtn = findViewById(R.id.bypassBtn);
         bypassBtn.setOnClickListener(bypassClickListener);
 
-        centerCircleLabel = (TextView)activity.findViewById(R.id.centerCircle);
-        reactMessageLabel = (TextView)activity.findViewById(R.id.reactMessageLab);
-        reactConfirmBtn = (ImageView)activity.findViewById(R.id.reactConfirmBtn);
-        reactDeclineBtn = (ImageView)activity.findViewById(R.id.reactDeclineBtn);
+        centerCircleLabel = activity.findViewById(R.id.centerCircle);
+        reactMessageLabel = activity.findViewById(R.id.reactMessageLab);
+        reactConfirmBtn = activity.findViewById(R.id.reactConfirmBtn);
+        reactDeclineBtn = activity.findViewById(R.id.reactDeclineBtn);
 
-        numericPin = (PinField)activity.findViewById(R.id.pinNumericEdt);
-        textualPin = (PinField)activity.findViewById(R.id.pinTextualEdt);
+        numericPin = activity.findViewById(R.id.pinNumericEdt);
+        textualPin = activity.findViewById(R.id.pinTextualEdt);
 
         AppPrefs appData = AppPrefs.getInstance();
 
@@ -723,7 +721,7 @@ public class AreaActionActivity extends Activity {
      * map status "1"–"5" to drawables, and any other code leaves the current image as it is.
      */
     private void setAreaIcon(String status, boolean alarmed) {
-        ImageView iconObj = (ImageView)findViewById(R.id.areaIcon);
+        ImageView iconObj = findViewById(R.id.areaIcon);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) iconObj.setImageIcon(new ShortcutController(getSafeContext()).getStatusIcon(status, alarmed, false));
         else {
@@ -803,8 +801,8 @@ public class AreaActionActivity extends Activity {
      * Rebuilds the zone list from the map. Each row holds a checkbox and a label that share the
      * zone number tag. The rows follow HashMap iteration order, not zone order.
      */
-    private void showBypassZones(Map zones) {
-        LinearLayout layout = (LinearLayout)activity.findViewById(R.id.contentLayout);
+    private void showBypassZones(Map<String, String> zones) {
+        LinearLayout layout = activity.findViewById(R.id.contentLayout);
         layout.removeAllViews();
         zoneBoxes.clear();
 
@@ -812,13 +810,13 @@ public class AreaActionActivity extends Activity {
         int gsColor = R.color.brandPrimary;
         int strokeWidth = dpToPx(1);
 
-        TextView txt = (TextView)activity.findViewById(R.id.bypassTitleLab);
+        TextView txt = activity.findViewById(R.id.bypassTitleLab);
         txt.setText(AppPrefs.getInstance().getString("systems.titles.bypassZones"));
 
-        Iterator it = zones.entrySet().iterator();
+        Iterator<Map.Entry<String, String>> it = zones.entrySet().iterator();
 
         while (it.hasNext()) {
-            Map.Entry pair = (Map.Entry)it.next();
+            Map.Entry<String, String> pair = it.next();
 
             LinearLayout bypassLayout = new LinearLayout(activity);
             bypassLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -845,11 +843,11 @@ public class AreaActionActivity extends Activity {
 
             // Only the row with key "0" becomes allZonesBox. Every other box is collected in
             // zoneBoxes for the bypass request.
-            if (((String)pair.getKey()).contentEquals("0")) { allZonesBox = box; box.setOnClickListener(zoneClickListener); }
+            if (pair.getKey().contentEquals("0")) { allZonesBox = box; box.setOnClickListener(zoneClickListener); }
             else { box.setOnClickListener(zoneClickListener); zoneBoxes.add(box); }
 
             TextView lab = new TextView(activity);
-            lab.setText((CharSequence)pair.getValue());
+            lab.setText(pair.getValue());
             lab.setTag(R.id.Zone_No, pair.getKey());
             lab.setOnClickListener(zoneClickListener);
             lab.setTypeface(null, Typeface.BOLD);

@@ -39,7 +39,6 @@ import android.text.format.DateFormat;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
@@ -126,7 +125,7 @@ public class MainActivity extends Activity implements PageListener {
     private static final char[] HEX_DIGITS = "0123456789abcdef".toCharArray();
 
     WifiManager wifiManager = null;
-    List scanResults = null;
+    List<ScanResult> scanResults = null;
     private AlertDialog.Builder locationDialog = null;
     private int keypadHeight = 0;
     boolean keypadVisible = false;
@@ -320,7 +319,7 @@ public class MainActivity extends Activity implements PageListener {
         if (scanResults.size() > 0) {
             JSONArray wifiList = new JSONArray();
             for (int i = 0; i < scanResults.size(); i++) {
-                ScanResult result = (ScanResult)scanResults.get(i);
+                ScanResult result = scanResults.get(i);
                 if (result.frequency > 5000) {
                     continue;
                 }
@@ -939,7 +938,7 @@ public class MainActivity extends Activity implements PageListener {
         } else {
             JSONArray wifiList = new JSONArray();
             for (int i = 0; i < scanResults.size(); i++) {
-                ScanResult result = (ScanResult)scanResults.get(i);
+                ScanResult result = scanResults.get(i);
                 JSONObject wifiObj = new JSONObject();
                 try {
                     wifiObj.put("ssid", result.SSID);
@@ -1447,7 +1446,7 @@ public class MainActivity extends Activity implements PageListener {
     public void showToast(String message, int gravity) {
         int toastGravity = gravity <= 0 ? Gravity.TOP : gravity;
 
-        View layout = getLayoutInflater().inflate(R.layout.protegus_toast, (ViewGroup) findViewById(R.id.toast_layout_root));
+        View layout = getLayoutInflater().inflate(R.layout.protegus_toast, findViewById(R.id.toast_layout_root));
         ((ImageView) layout.findViewById(R.id.image)).setImageResource(R.drawable.toast_image);
         ((TextView) layout.findViewById(R.id.text)).setText(message);
 
@@ -1667,15 +1666,15 @@ public class MainActivity extends Activity implements PageListener {
     }
 
     private void bindViews() {
-        webView = (WebView) findViewById(R.id.web_view);
-        progressBar = (ProgressBar) findViewById(R.id.progressbar);
-        errorLayout = (LinearLayout) findViewById(R.id.error_layout);
+        webView = findViewById(R.id.web_view);
+        progressBar = findViewById(R.id.progressbar);
+        errorLayout = findViewById(R.id.error_layout);
 
-        errorText = (TextView) findViewById(R.id.error_tv);
+        errorText = findViewById(R.id.error_tv);
         final Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/roboto-condensed.light.ttf");
         errorText.setTypeface(tf);
 
-        final ImageButton errorRetry = (ImageButton) findViewById(R.id.error_ib);
+        final ImageButton errorRetry = findViewById(R.id.error_ib);
         errorRetry.setOnClickListener(view -> this.onErrorRetryClick(view));
     }
 
@@ -1836,8 +1835,7 @@ public class MainActivity extends Activity implements PageListener {
         public void onSocketParamsGot(String socketParamsStr) throws MalformedURLException, URISyntaxException {
             webClient.setClientEnabled(true);
 
-            JsonMapper mapper = new JsonMapper();
-            SocketParams socketParams = (SocketParams)mapper.fromJson(socketParamsStr, SocketParams.class);
+            SocketParams socketParams = JsonMapper.fromJson(socketParamsStr, SocketParams.class);
 
             webClient.connectSocket(webView, socketParams);
         }

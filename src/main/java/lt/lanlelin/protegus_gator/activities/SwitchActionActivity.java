@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import app.shortcut.AppPrefs;
@@ -165,7 +164,7 @@ public class SwitchActionActivity extends Activity {
                 getApplicationContext().startService(actionIntent);
             } else if (status == StatusPhase.SendNewStatus) {
                 status = StatusPhase.None;
-                ((ProgressBar) findViewById(R.id.switchMiniLoader)).setVisibility(View.INVISIBLE);
+                findViewById(R.id.switchMiniLoader).setVisibility(View.INVISIBLE);
                 if (intent.hasExtra("error")) {
                     finishWithError(intent.getStringExtra("error"));
                     return;

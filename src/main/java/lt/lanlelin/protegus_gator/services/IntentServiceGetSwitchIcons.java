@@ -64,7 +64,7 @@ public class IntentServiceGetSwitchIcons extends JobIntentService {
             // Copies one byte at a time into memory, so the whole icon is held in RAM before the
             // file is written; nothing reaches disk until the read finishes.
             while ((current = bufferedInputStream.read()) != -1) {
-                byteArrayOutputStream.write((byte) current);
+                byteArrayOutputStream.write(current);
             }
             bufferedInputStream.close();
 

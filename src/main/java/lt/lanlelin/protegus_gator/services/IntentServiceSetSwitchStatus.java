@@ -76,7 +76,7 @@ public class IntentServiceSetSwitchStatus extends IntentService {
 
                         // First unpack the programm from the JSON object
                         // it is encoded into and get icon number,pgm state
-                        String pgm_json = new JsonMapper().toJson(switchStatusResult.getPgm());
+                        String pgm_json = JsonMapper.toJson(switchStatusResult.getPgm());
                         JSONObject obj = new JSONObject(pgm_json);
                         Integer is_on_int = obj.getInt("on");
                         Integer icon_number = obj.getInt("icon_number");
