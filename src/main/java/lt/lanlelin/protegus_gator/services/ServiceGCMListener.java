@@ -282,12 +282,12 @@ public class ServiceGCMListener extends FirebaseMessagingService {
                 notificationManager.createNotificationChannel(noSoundChannel);
             }
 
-            NotificationChannel pgmChannel = notificationManager.getNotificationChannel(channelCustomSound);
-            if (pgmChannel == null) {
-                pgmChannel = new NotificationChannel(channelCustomSound, channelCustomSoundName, soundChannelImportance);
-                pgmChannel.setDescription("");
-                pgmChannel.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.appleiphone_zapsplat_cartoon_wobble_string_from_single_view_02), null);
-                notificationManager.createNotificationChannel(pgmChannel);
+            NotificationChannel customSoundChannel = notificationManager.getNotificationChannel(channelCustomSound);
+            if (customSoundChannel == null) {
+                customSoundChannel = new NotificationChannel(channelCustomSound, channelCustomSoundName, soundChannelImportance);
+                customSoundChannel.setDescription("");
+                customSoundChannel.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.appleiphone_zapsplat_cartoon_wobble_string_from_single_view_02), null);
+                notificationManager.createNotificationChannel(customSoundChannel);
             }
 
             // The alert channel plays the bundled sound, so it is used only when that sound was
