@@ -33,7 +33,8 @@ public class IntentServiceSetAreaStatus extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
-            // The requested area state travels in the "icon_number" extra; senders must use that key.
+            // The requested area state travels in the "icon_number" extra; senders must use that
+            // key.
             String new_state = intent.getStringExtra("icon_number");
             String shortcut_id = intent.getStringExtra("shortcut_id");
             Integer widget_id = intent.getIntExtra("widget_id", AppWidgetManager.INVALID_APPWIDGET_ID);
